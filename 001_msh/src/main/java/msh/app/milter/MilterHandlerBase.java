@@ -95,6 +95,8 @@ public class MilterHandlerBase extends JilterHandlerAdapter {
     @Override
     public JilterStatus envfrom(String[] argv, Properties properties) {
         try {
+            // A new message starts empty, also after an aborted one or one whose state was kept.
+            initNewMilterDataCollector();
             addMacros(properties);
 
             // A null argv gives an empty stream. Entries that fail MailAddress::isValid are

@@ -24,6 +24,7 @@ import msh.app.lib.action.desc.AttachRemoveNameActionDesc;
 import msh.app.lib.action.desc.AttachRemoveSizeActionDesc;
 import msh.app.lib.action.desc.AttachRemoveTypeActionDesc;
 import msh.app.lib.action.desc.AttachSaveActionDesc;
+import msh.app.lib.action.desc.AttachStripActionDesc;
 import msh.app.lib.action.desc.AutoreplyMessageActionDesc;
 import msh.app.lib.action.desc.BlockMessageActionDesc;
 import msh.app.lib.action.desc.ForwardMessageActionDesc;
@@ -80,6 +81,7 @@ public class ActionExecutor {
         add(AttachRemoveSizeActionDesc.class, new AttachRemoveSizeAction(context, getMessage()));
         add(AttachRemoveTypeActionDesc.class, new AttachRemoveTypeAction(context, getMessage()));
         add(AttachSaveActionDesc.class, new AttachSaveAction(context, getMessage()));
+        add(AttachStripActionDesc.class, new AttachStripAction(context, getMessage(), env.get(IO.DIRPATH_TEMPLATES), templates));
 
         add(BlockMessageActionDesc.class, new BlockMessageAction(context, getMessage()));
 

@@ -7,6 +7,7 @@ import jakarta.mail.internet.MimeBodyPart;
 import jakarta.mail.internet.MimeMessage;
 import jakarta.mail.internet.MimeMultipart;
 import jakarta.mail.internet.MimeUtility;
+import jakarta.mail.util.ByteArrayDataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -95,6 +96,7 @@ public class AttachAddAction extends ActionBase<AttachAddActionDesc> {
                 }
             } else {
                 MimeBodyPart bpPlain = new MimeBodyPart();
+                bpPlain.setDataHandler(new DataHandler(new ByteArrayDataSource(mimeMessage.getInputStream(), mimeMessage.getContentType())));
                 mpMixed.addBodyPart(bpPlain);
             }
 
@@ -131,6 +133,8 @@ public class AttachAddAction extends ActionBase<AttachAddActionDesc> {
             } finally {
                 IOUtils.closeQuietly(ostream);
             }
+            mimeMessage.setContent(mimeMultipart);
+            mimeMessage.saveChanges();
 
             // True only after the new part was added and the multipart was written out without
             // error.

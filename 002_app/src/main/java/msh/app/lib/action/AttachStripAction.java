@@ -344,10 +344,10 @@ public class AttachStripAction extends ActionBase<AttachStripActionDesc> {
                 attachmentsRemovedCount++;
 
                 Attachment attachment = new Attachment(
-                        attachName,
+                        "",
                         bp.getSize(),
                         bpContentType,
-                        "",
+                        attachName,
                         disposition);
                 removedAttachments.add(attachment);
 

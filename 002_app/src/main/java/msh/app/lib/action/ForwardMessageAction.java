@@ -17,6 +17,7 @@ import msh.app.lib.ParticipantCollection;
 import msh.app.lib.TemplateInserter;
 import msh.app.lib.action.desc.ForwardMessageActionDesc;
 import msh.app.lib.action.iface.ActionBase;
+import msh.app.lib.helpers.MimeMessageHelper;
 import msh.app.lib.iface.ITemplateInserter;
 import msh.app.lib.iface.ITemplatePositionFinder;
 import msh.app.lib.templates.ContentFormatType;
@@ -63,11 +64,12 @@ public class ForwardMessageAction extends ActionBase<ForwardMessageActionDesc>
 		{
 			Properties sessionProperties = new Properties();
 			sessionProperties.setProperty("mail.host", "localhost");		
+			sessionProperties.setProperty("mail.smtp.port", System.getProperty("mail.smtp.port"));
 			// The forward is a new MimeMessage parsed from the original's stream, so the header
 			// changes below affect only the copy. Its session has mail.host set to localhost, and
 			// Transport.send uses that session.
 			Message forwardMessage = new Message("none", new MimeMessage(Session.getInstance(
-				sessionProperties), message.getMimeMessage().getInputStream()), new ParticipantCollection(message.getParticipantCollection()));			
+				sessionProperties), MimeMessageHelper.toInputStream(message.getMimeMessage())), new ParticipantCollection(message.getParticipantCollection()));			
 			
 			// Patterns are resolved against the original message, not against the forward.
 			VariablesParser parser = new VariablesParser(ctx, message);			

@@ -12,6 +12,7 @@ import java.util.Properties;
 import lombok.NoArgsConstructor;
 import lombok.Setter;
 
+import msh.app.lib.helpers.MimeMessageHelper;
 import msh.app.lib.log.iface.IMessageProcessingTrace;
 
 @NoArgsConstructor
@@ -28,7 +29,7 @@ public class SmtpSendMessageService implements SendMessageService {
 			Session session = Session.getInstance(buildProperties());
 			// Transport.send uses the session of the message it is given. The message is rebuilt
 			// here so that it belongs to the session just built.
-			MimeMessage copy = new MimeMessage(session, message.getInputStream());
+			MimeMessage copy = new MimeMessage(session, MimeMessageHelper.toInputStream(message));
 			Transport.send(copy);
 		} catch (MessagingException | IOException e) {
 			logException(e);

@@ -128,6 +128,7 @@ public class VariablesParser extends AbstractVariable
     private String proceed(ContentFormatType format, String variable)
     {
         String result = proceed(this.message, format, variable);
+        if (result == null) return "{" + variable + "}";
         switch (format)
         {
             case TEXT:

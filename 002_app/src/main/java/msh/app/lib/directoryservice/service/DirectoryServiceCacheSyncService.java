@@ -87,6 +87,7 @@ public class DirectoryServiceCacheSyncService {
         existingDomainIds.stream()
                 .filter(id -> !newDomainIds.contains(id))
                 .forEach(domainAttributesRepository::delete);
+        directoryService.close();
     }
 
     /**

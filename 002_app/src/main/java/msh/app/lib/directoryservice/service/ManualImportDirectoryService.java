@@ -206,6 +206,7 @@ public class ManualImportDirectoryService implements DirectoryService {
 
         CSVFormat format = CSVFormat.DEFAULT.builder()
                 .setDelimiter(detectDelimiter(config.getUsersCsvBytes()))
+                .setNullString("")
                 .setHeader()
                 .setSkipHeaderRecord(true)
                 .get();
@@ -377,7 +378,7 @@ public class ManualImportDirectoryService implements DirectoryService {
             // A file with only a header row leaves both counts at 0, which gives a semicolon.
             if (recordIterator.hasNext()) {
                 CSVRecord firstRecord = recordIterator.next();
-                String firstRow = firstRecord.toString();
+                String firstRow = Arrays.toString(firstRecord.values());
                 for (char c : firstRow.toCharArray()) {
                     if (c == COMMA || c == SEMICOLON) {
                         delimiterCount.put(c, delimiterCount.get(c) + 1);

@@ -1,0 +1,6 @@
+package msh.app.lib;
+
+public enum AnyOrAllType {
+	ANY,
+	ALL
+}

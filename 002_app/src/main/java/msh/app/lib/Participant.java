@@ -1,0 +1,4 @@
+package msh.app.lib;
+
+public record Participant(ParticipantType type, MailAddress mailAddress) {
+}

@@ -1,0 +1,5 @@
+package msh.app.lib;
+
+public enum ParticipantType {
+    FROM, TO, CC, BCC
+}

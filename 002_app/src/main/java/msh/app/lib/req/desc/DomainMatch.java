@@ -1,0 +1,6 @@
+package msh.app.lib.req.desc;
+
+import java.io.Serializable;
+
+public record DomainMatch(String name) implements Serializable {
+}

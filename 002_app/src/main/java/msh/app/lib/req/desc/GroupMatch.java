@@ -1,0 +1,6 @@
+package msh.app.lib.req.desc;
+
+import java.io.Serializable;
+
+public record GroupMatch(String id, String name) implements Serializable {
+}

@@ -1,0 +1,36 @@
+package msh.app.lib.xml.actions;
+
+import java.util.Objects;
+
+import msh.app.lib.action.desc.AddSignatureActionDesc;
+import msh.app.lib.action.iface.IActionDesc;
+import msh.app.lib.xml.iface.IActionDescXml;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+public class AddSignatureActionDescXml implements IActionDescXml {
+
+    private static final String NODE = "add-signature";
+    private static final String TEMPLATE_ATTR = "template";
+
+    @Override
+    public String getNodeName() {
+        return NODE;
+    }
+
+    @Override
+    public IActionDesc parse(Element el) {
+        return new AddSignatureActionDesc(el.getAttribute(TEMPLATE_ATTR));
+    }
+
+    @Override
+    public Element createElement(Document doc, IActionDesc at) {
+        if (!(at instanceof AddSignatureActionDesc desc))
+            return null;
+
+        var node = doc.createElement(NODE);
+        node.setAttribute(TEMPLATE_ATTR, Objects.toString(desc.getTemplateId(), ""));
+        return node;
+    }
+}

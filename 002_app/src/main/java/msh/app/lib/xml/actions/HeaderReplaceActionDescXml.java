@@ -1,0 +1,38 @@
+package msh.app.lib.xml.actions;
+
+import java.util.Objects;
+
+import msh.app.lib.action.desc.HeaderReplaceActionDesc;
+import msh.app.lib.action.iface.IActionDesc;
+import msh.app.lib.xml.iface.IActionDescXml;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+public class HeaderReplaceActionDescXml implements IActionDescXml {
+
+    private static final String NODE = "header-replace";
+    private static final String NAME_ATTR = "name";
+    private static final String VALUE_ATTR = "value";
+
+    @Override
+    public String getNodeName() {
+        return NODE;
+    }
+
+    @Override
+    public IActionDesc parse(Element el) {
+        return new HeaderReplaceActionDesc(el.getAttribute(NAME_ATTR), el.getAttribute(VALUE_ATTR));
+    }
+
+    @Override
+    public Element createElement(Document doc, IActionDesc at) {
+        if (!(at instanceof HeaderReplaceActionDesc desc))
+            return null;
+
+        var node = doc.createElement(NODE);
+        node.setAttribute(NAME_ATTR, Objects.toString(desc.getName(), ""));
+        node.setAttribute(VALUE_ATTR, Objects.toString(desc.getValue(), ""));
+        return node;
+    }
+}
