@@ -44,8 +44,9 @@ import org.w3c.dom.Document;
 
 /**
  * Uses the library as a settings console would: edits a forward-message action in its panel and
- * prints it as settings XML, then syncs the directory of the settings (the example users and
- * groups CSV) into the directory cache and prints the cache. Argument: the install directory (default 001_msh/install).
+ * prints it as settings XML, then syncs the settings' directory (the example users and groups
+ * CSV) into the directory cache and prints the cache. Argument: the install directory (default
+ * 001_msh/install).
  */
 public class LibraryExample {
 
