@@ -62,9 +62,13 @@ class ActionCollectorTest {
     }
 
     private static SchedulerReqDesc scheduler(int fromHour, int toHour, TimeRangePattern pattern, WeekDays... days) {
+        return scheduler("UTC", fromHour, toHour, pattern, days);
+    }
+
+    private static SchedulerReqDesc scheduler(String zone, int fromHour, int toHour, TimeRangePattern pattern, WeekDays... days) {
         EnumSet<WeekDays> weekDays = EnumSet.noneOf(WeekDays.class);
         weekDays.addAll(List.of(days));
-        return new SchedulerReqDesc(false, "UTC", List.of(TimeRangeReqDesc.builder().allDay(fromHour < 0)
+        return new SchedulerReqDesc(false, zone, List.of(TimeRangeReqDesc.builder().allDay(fromHour < 0)
                 .timeFrom(LocalTime.of(Math.max(fromHour, 0), 0)).timeTo(LocalTime.of(toHour, 0)).pattern(pattern)
                 .weekDays(weekDays).build()));
     }
@@ -94,8 +98,10 @@ class ActionCollectorTest {
         rule("afternoon").setScheduler(scheduler(12, 14, TimeRangePattern.NO));
         rule("thursday").setScheduler(scheduler(-1, 0, TimeRangePattern.WEEKLY, WeekDays.THURSDAY));
         rule("weekend").setScheduler(scheduler(-1, 0, TimeRangePattern.WEEKLY, WeekDays.SATURDAY, WeekDays.SUNDAY));
+        // 09:00 UTC is 21:00 of the day before in this zone
+        rule("evening-before").setScheduler(scheduler("Etc/GMT+12", 20, 22, TimeRangePattern.NO));
 
-        assertEquals(List.of("morning", "thursday"), collect());
+        assertEquals(List.of("morning", "thursday", "evening-before"), collect());
     }
 
     @Test

@@ -104,9 +104,10 @@ public class SchedulerReq extends ReqBase<SchedulerReqDesc> {
 		DateTimeFormatter formatter = DateTimeFormatter.ofPattern("HH:mm");
 
 		ZoneId zoneId = ZoneId.of(timezone);
-		// Both bounds use sentDate's own local date, and are then placed in the configured zone.
-		ZonedDateTime fromAtZone = timeFrom.atDate(sentDate.toLocalDate()).atZone(zoneId);
-		ZonedDateTime toAtZone = timeTo.atDate(sentDate.toLocalDate()).atZone(zoneId);
+		// Both bounds are placed on sentDate's local date in the configured zone.
+		LocalDate day = sentDate.withZoneSameInstant(zoneId).toLocalDate();
+		ZonedDateTime fromAtZone = timeFrom.atDate(day).atZone(zoneId);
+		ZonedDateTime toAtZone = timeTo.atDate(day).atZone(zoneId);
 
 		// Both ends are exclusive, so a message sent exactly at timeFrom or timeTo does not match.
 		// Nothing matches unless timeTo is later than timeFrom on that date.
