@@ -15,7 +15,6 @@ import msh.app.lib.req.iface.IReqDescCollection;
 import msh.app.lib.req.iface.IReqProcessor;
 import msh.app.lib.req.scheduler.SchedulerReq;
 import msh.lib.base.iface.IContext;
-import msh.lib.base.iface.IEnvContext;
 
 /**
  * Walks an action tree for one message and collects the leaf actions whose gates all pass. The
@@ -28,6 +27,9 @@ public abstract class ActionProcessor {
 	protected final IContext context;
 
 	protected IMessageProcessingTrace logger;
+
+	// Kept per processor, not in the environment that all connections share.
+	private String currentRuleId;
 
 	public ActionProcessor(final IContext context, final Message message) {
 		this.context = context;
@@ -58,7 +60,7 @@ public abstract class ActionProcessor {
 		}
 
 		// Set before the children run so collected leaves are stamped with this rule's ID. The
-		// value stays in the environment until the next rule overwrites it.
+		// value stays until the next rule overwrites it.
 		setCurrentRuleId(action);
 		
 		// One processor instance serves both the exception and the condition checks of this
@@ -184,18 +186,13 @@ public abstract class ActionProcessor {
 	}
 
 	private String getCurrentRuleId() {
-		return Optional.ofNullable(context.get(IEnvContext.class))
-				.map(IEnvContext.class::cast)
-				.map(env -> env.get("RULEID"))
-				.orElse(null);
+		return currentRuleId;
 	}
 
 	private void setCurrentRuleId(IActionDesc action) {
 		if(action instanceof IRule) {
 			IRule rule = (IRule) action;
-			Optional.ofNullable(context.get(IEnvContext.class))
-					.map(IEnvContext.class::cast)
-					.ifPresent(env -> env.put("RULEID", rule.getId()));
+			currentRuleId = rule.getId();
 		}
 	}
 
