@@ -13,6 +13,8 @@ import msh.lib.base.helpers.FsUtils;
 import msh.lib.base.helpers.StringHelper;
 import msh.lib.base.iface.IContext;
 
+import org.apache.commons.text.StringEscapeUtils;
+
 /**
  * Expands {filenames_perline}: each attachment name, prefixed with the given uri, one entry per
  * separator.
@@ -89,9 +91,8 @@ public class MessageAttachmentsFilenamesPerLinesVar extends AbstractVariable
                     //ignore;
                 }
 
-                builder.append(uri);
-                String normalizedFileName = FsUtils.escapeInvalidCharacters(attachName, "_", true);
-                builder.append(normalizedFileName);
+                String entry = uri + FsUtils.escapeInvalidCharacters(attachName, "_", true);
+                builder.append(format == ContentFormatType.HTML ? StringEscapeUtils.escapeHtml4(entry) : entry);
                 builder.append(separator);
             }
         }

@@ -135,8 +135,8 @@ public class VariablesParser extends AbstractVariable
                 return result;
 
             case HTML:
-                // The photo placeholder, matched ignoring case, is inserted unescaped. Every other
-                // value is HTML-escaped.
+                // The photo and the per-line file names, which escape their own parts, are
+                // inserted unescaped. Every other value is HTML-escaped.
                 return isSpecialVariable(variable)
                         ? result
                         : StringEscapeUtils.escapeHtml4(result);
@@ -150,7 +150,8 @@ public class VariablesParser extends AbstractVariable
 
     private boolean isSpecialVariable(String variable)
     {
-        return UserAttributeType.PHOTO.getPlaceholder().equalsIgnoreCase(variable);
+        return UserAttributeType.PHOTO.getPlaceholder().equalsIgnoreCase(variable)
+                || MessageAttachmentsFilenamesPerLinesVar.PLACEHOLDER.equalsIgnoreCase(variable.split(":", 2)[0].trim());
     }
 
     public String[] proceedWithSplit(String value, ContentFormatType format)

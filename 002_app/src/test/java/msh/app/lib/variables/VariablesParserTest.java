@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.time.Year;
 
+import msh.app.lib.Attachment;
+import msh.app.lib.AttachmentCollection;
 import msh.app.lib.StubSupport;
 import msh.app.lib.directoryservice.service.DirectoryServiceCacheQueryService;
 import msh.app.lib.userattributes.UserAttributes;
@@ -34,5 +36,10 @@ class VariablesParserTest {
         assertEquals("Hello &lt;you&gt; Ann <img src=\"data:image/jpeg;base64,QUJD\" />",
                 parser.proceed("{subject} {first_name} {photo}", HTML));
         assertEquals("p { color: red } [] {nothing} a{b", parser.proceed("p { color: red } [{last_name}] {nothing} a{b", HTML));
+        var attachments = new AttachmentCollection();
+        attachments.add(new Attachment("base64", 1, "text/plain", "a&b.txt", "attachment"));
+        attachments.add(new Attachment("base64", 1, "text/plain", "c.txt", "attachment"));
+        ctx.put(AttachmentCollection.class, attachments);
+        assertEquals("<p>https://f/a&amp;b.txt<br>https://f/c.txt</p>", parser.proceed("<p>{filenames_perline:https://f/}</p>", HTML));
     }
 }
