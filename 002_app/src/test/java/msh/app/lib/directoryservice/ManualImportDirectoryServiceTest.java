@@ -34,7 +34,7 @@ class ManualImportDirectoryServiceTest {
     }
 
     @Test
-    void groupsInSemicolonFileWithCommaSeparatedMembers() {
+    void groupFileDelimiterIsTakenFromTheHeaderNotTheMemberLists() {
         DirectoryService service = load(CsvImport.users(',', "jdoe,john.doe@example.com,John"),
                 "id;name;mail;member_ids\nsales;Sales;s@example.com;jdoe,asmith,bwhite\n;NoId;x@example.com;jdoe\n"
                         + "SALES;Dup;d@example.com;x\n");
@@ -42,6 +42,10 @@ class ManualImportDirectoryServiceTest {
         List<Group> groups = service.getAllGroups();
         assertEquals(1, groups.size());
         assertEquals(new Group("sales", "s@example.com", "Sales", List.of("jdoe", "asmith", "bwhite")), groups.get(0));
+
+        assertEquals(List.of(new Group("team", "t@example.com", "Team", List.of("a", "b", "c", "d"))),
+                load(CsvImport.users(',', "jdoe,john.doe@example.com,John"),
+                        "id,name,mail,member_ids\nteam,Team,t@example.com,a;b;c;d\n").getAllGroups());
     }
 
     @Test

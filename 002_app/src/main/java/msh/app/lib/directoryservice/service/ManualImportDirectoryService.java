@@ -7,7 +7,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
 
@@ -25,7 +24,6 @@ import msh.app.lib.directoryservice.entities.User;
 
 import org.apache.commons.csv.CSVFormat;
 import org.apache.commons.csv.CSVParser;
-import org.apache.commons.csv.CSVRecord;
 import org.apache.commons.lang3.StringUtils;
 
 /**
@@ -342,7 +340,7 @@ public class ManualImportDirectoryService implements DirectoryService {
     }
 
     /**
-     * Detects the delimiter used in the CSV file by examining the first record.
+     * Detects the delimiter used in the CSV file by examining its header row.
      * Supports comma (,) and semicolon (;) delimiters.
      *
      * @param bytes CSV file bytes
@@ -357,8 +355,8 @@ public class ManualImportDirectoryService implements DirectoryService {
 
         if (Objects.isNull(bytes) || bytes.length == 0) return detected;
 
-        // The default comma format consumes the header line. Only the first data row after it is
-        // examined.
+        // The default comma format reads the header line: a comma file gives several header
+        // names, a semicolon file one name holding the semicolons.
         CSVFormat format = CSVFormat.DEFAULT.builder()
                 .setHeader()
                 .setSkipHeaderRecord(true)
@@ -373,16 +371,12 @@ public class ManualImportDirectoryService implements DirectoryService {
             delimiterCount.put(COMMA, 0);
             delimiterCount.put(SEMICOLON, 0);
 
-            Iterator<CSVRecord> recordIterator = parser.iterator();
-
-            // A file with only a header row leaves both counts at 0, which gives a semicolon.
-            if (recordIterator.hasNext()) {
-                CSVRecord firstRecord = recordIterator.next();
-                String firstRow = Arrays.toString(firstRecord.values());
-                for (char c : firstRow.toCharArray()) {
-                    if (c == COMMA || c == SEMICOLON) {
-                        delimiterCount.put(c, delimiterCount.get(c) + 1);
-                    }
+            // The header names hold neither character, while a data row's values may (member
+            // ids joined by ';'), so only the header row is examined.
+            String firstRow = parser.getHeaderNames().toString();
+            for (char c : firstRow.toCharArray()) {
+                if (c == COMMA || c == SEMICOLON) {
+                    delimiterCount.put(c, delimiterCount.get(c) + 1);
                 }
             }
 
