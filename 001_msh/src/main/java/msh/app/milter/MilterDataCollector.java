@@ -50,7 +50,7 @@ public class MilterDataCollector {
     public Message toMessage(IMilterMessageActions actions) throws MessagingException {
         ByteArrayOutputStream raw = new ByteArrayOutputStream();
         for (MimeHeader header : headers)
-            raw.writeBytes(String.format("%s: %s\r\n", header.getName(), header.getValue() == null ? "" : header.getValue())
+            raw.writeBytes(String.format("%s: %s\r\n", header.getName(), header.getValue() == null ? "" : header.getValue().replaceAll("[\r\n]+", " "))
                     .getBytes(StandardCharsets.UTF_8));
         raw.writeBytes("\r\n".getBytes(StandardCharsets.US_ASCII));
         raw.writeBytes(body.toByteArray());

@@ -34,7 +34,8 @@ public class JilterStatus {
             reply.append(rcode).append(index < lines.length - 1 ? '-' : ' ');
             if (xcode != null)
                 reply.append(xcode).append(' ');
-            reply.append(lines[index] == null ? "" : lines[index]).append(index < lines.length - 1 ? "\r\n" : "");
+            // the MTA reads a single '%' in the text as a format character
+            reply.append(lines[index] == null ? "" : lines[index].replace("%", "%%")).append(index < lines.length - 1 ? "\r\n" : "");
         }
         return new JilterStatus('y', (reply.toString().trim() + "\0").getBytes(StandardCharsets.UTF_8));
     }
