@@ -9,7 +9,9 @@ import msh.app.lib.templates.ContentFormatType;
 public class StripAttachTemplatePositionFinder implements ITemplatePositionFinder {
 	@Override
 	public int find(ContentFormatType format, String content) {
-		int i = content.toLowerCase().lastIndexOf("</body>");
+		int i = content.length() - 7;
+		while (i >= 0 && !content.regionMatches(true, i, "</body>", 0, 7))
+			i--;
 		return format == ContentFormatType.HTML && i >= 0 ? i : content.length();
 	}
 }

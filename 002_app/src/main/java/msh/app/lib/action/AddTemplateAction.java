@@ -5,6 +5,7 @@ import jakarta.mail.Part;
 import jakarta.mail.internet.ContentType;
 import jakarta.mail.internet.MimeMessage;
 
+import java.io.UnsupportedEncodingException;
 import java.util.Objects;
 import java.util.Optional;
 
@@ -72,7 +73,9 @@ public class AddTemplateAction {
     }
 
     private boolean insert(Part part, String text, String html, EncodingConvertType encoding) throws Exception {
-        if (Part.ATTACHMENT.equalsIgnoreCase(part.getDisposition()))
+        // Attached files and signed or encrypted content are left as they are.
+        if (Part.ATTACHMENT.equalsIgnoreCase(part.getDisposition()) || part.getFileName() != null
+                || part.isMimeType("multipart/signed") || part.isMimeType("multipart/encrypted"))
             return false;
         if (part.isMimeType("multipart/*")) {
             Multipart mp = (Multipart) part.getContent();
@@ -89,7 +92,14 @@ public class AddTemplateAction {
         ContentType type = new ContentType(part.getContentType());
         String charset = encoding == EncodingConvertType.ENCODING_FROM_MESSAGE
                 ? Objects.requireNonNullElse(type.getParameter("charset"), "utf-8") : "utf-8";
-        part.setContent(inserter.addTemplate(format, (String) part.getContent(), template), type.getBaseType() + "; charset=" + charset);
+        String content;
+        try {
+            content = (String) part.getContent();
+        } catch (UnsupportedEncodingException e) {
+            // a charset Java does not know: only this part is left as it is
+            return false;
+        }
+        part.setContent(inserter.addTemplate(format, content, template), type.getBaseType() + "; charset=" + charset);
         return true;
     }
 }

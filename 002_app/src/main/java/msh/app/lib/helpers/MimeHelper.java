@@ -35,11 +35,11 @@ public final class MimeHelper {
 		Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
 	}
 
-	/** A leaf part with an attachment disposition, or with a file name and no disposition. */
+	/** A leaf part with an attachment disposition, or with a file name (also when inline). */
 	public static boolean isAttachment(Part part) throws MessagingException {
 		String disposition = part.getDisposition();
 		return !part.isMimeType("multipart/*")
-				&& (Part.ATTACHMENT.equalsIgnoreCase(disposition) || disposition == null && part.getFileName() != null);
+				&& (Part.ATTACHMENT.equalsIgnoreCase(disposition) || part.getFileName() != null);
 	}
 
 	/** True when text matches one of the ';'-separated patterns ('*' as wildcard, case ignored). */

@@ -53,6 +53,7 @@ class ActionsTest {
             + "--m\r\nContent-Type: application/pdf\r\nContent-Disposition: attachment; filename=a.pdf\r\n\r\npdfpdfpdfpdf\r\n"
             + "--m\r\nContent-Type: text/plain\r\nContent-Disposition: attachment; filename=b.txt\r\n\r\nbb\r\n--m--\r\n";
     static final String T = HEAD + "\r\nBody text\r\n";
+    static final String INLINE_FILE = H.replace("attachment; filename=b.txt", "inline; filename=b.txt");
     static final String ONLY_ATTACHMENTS = HEAD + "Content-Type: multipart/mixed; boundary=m\r\n\r\n--m\r\n"
             + "Content-Type: application/pdf\r\nContent-Disposition: attachment; filename=a.pdf\r\n\r\npdf\r\n--m--\r\n";
     @TempDir
@@ -79,6 +80,8 @@ class ActionsTest {
                     assertEquals(List.of("a.pdf"), names(out));
                     assertTrue(raw.contains("Body text"), raw);
                 }),
+                Arguments.of(INLINE_FILE, new AttachRemoveNameActionDesc("b.txt"), (Check) (m, out, raw) -> assertEquals(List.of("a.pdf"), names(out))),
+                Arguments.of(INLINE_FILE, new AddDisclaimerActionDesc("d"), (Check) (m, out, raw) -> assertTrue(raw.contains("\r\n\r\nbb\r\n--m--"), raw)),
                 Arguments.of(ONLY_ATTACHMENTS, new AttachRemoveNameActionDesc("a.pdf"), (Check) (m, out, raw) -> assertEquals(List.of(), names(out))),
                 Arguments.of(T, new BlockMessageActionDesc("No {subject}"), (Check) (m, out, raw) -> {
                     MilterHandlerStatus s = m.getMilterHandlerStatus();
