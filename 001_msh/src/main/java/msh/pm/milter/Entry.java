@@ -215,6 +215,8 @@ public class Entry {
             System.setProperty("mail.mime.multipart.ignoremissingendboundary", "true");
             System.setProperty("mail.mime.multipart.ignoreexistingboundaryparameter","false");
             System.setProperty("mail.mime.multipart.allowempty", "true");
+            // Encoded header text and new text bodies use UTF-8 whatever the platform's charset.
+            System.setProperty("mail.mime.charset", "UTF-8");
             System.setProperty("mail.smtp.port", String.valueOf(cmdLineArgs.get(ARG_MAIL_SMTP_PORT)));
 
             context.put(CommandLineArgs.class, cmdLineArgs);

@@ -65,6 +65,8 @@ public class ForwardMessageAction extends ActionBase<ForwardMessageActionDesc>
 			Properties sessionProperties = new Properties();
 			sessionProperties.setProperty("mail.host", "localhost");		
 			sessionProperties.setProperty("mail.smtp.port", System.getProperty("mail.smtp.port"));
+			// the original's header text is kept as UTF-8, as in the message it is read from
+			sessionProperties.setProperty("mail.mime.allowutf8", "true");
 			// The forward is a new MimeMessage parsed from the original's stream, so the header
 			// changes below affect only the copy. Its session has mail.host set to localhost, and
 			// Transport.send uses that session.
