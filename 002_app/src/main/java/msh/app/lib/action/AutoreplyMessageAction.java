@@ -234,7 +234,7 @@ public class AutoreplyMessageAction extends ActionBase<AutoreplyMessageActionDes
         // so the original appears under the reply.
         var finder = new DisclaimerTopPositionFinder();
         var inserter = new TemplateInserter(context, finder);
-        var currentBody = MessageHelper.getBodyContent(message.getMimeMessage());
+        var currentBody = MessageHelper.getBodyContent(message.getMimeMessage(), desc.getFormat());
         return inserter.addTemplate(desc.getFormat(), currentBody, templateContent);
     }
 

@@ -8,6 +8,8 @@ import jakarta.mail.internet.ParseException;
 
 import java.io.IOException;
 
+import msh.app.lib.templates.ContentFormatType;
+
 public final class MessageHelper {
 	private MessageHelper() {
 	}
@@ -21,11 +23,15 @@ public final class MessageHelper {
 		}
 	}
 
-	/** The text body when there is one, else the HTML body, else "". Attachments are skipped. */
-	public static String getBodyContent(Part part) throws MessagingException, IOException {
-		String text = findBody(part, "text/plain");
+	/**
+	 * The body in the given format when there is one, else the body in the other, else "".
+	 * Attachments are skipped.
+	 */
+	public static String getBodyContent(Part part, ContentFormatType format) throws MessagingException, IOException {
+		boolean html = format == ContentFormatType.HTML;
+		String text = findBody(part, html ? "text/html" : "text/plain");
 		if (text == null)
-			text = findBody(part, "text/html");
+			text = findBody(part, html ? "text/plain" : "text/html");
 		return text == null ? "" : text;
 	}
 
