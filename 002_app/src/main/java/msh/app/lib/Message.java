@@ -28,6 +28,7 @@ import lombok.Getter;
 import lombok.Setter;
 import lombok.SneakyThrows;
 
+import msh.app.lib.helpers.MimeHelper;
 import msh.app.lib.iface.IMilterMessageActions;
 import msh.app.lib.log.MessageProcessingTrace;
 import msh.app.lib.log.iface.IMessageProcessingTrace;
@@ -220,7 +221,7 @@ public class Message {
             Multipart multipart = (Multipart) part.getContent();
             for (int index = 0; index < multipart.getCount(); index++)
                 collectAttachments(multipart.getBodyPart(index), attachments);
-        } else if (Part.ATTACHMENT.equalsIgnoreCase(part.getDisposition()) || part.getFileName() != null) {
+        } else if (MimeHelper.isAttachment(part)) {
             attachments.add(new Attachment(((MimePart) part).getEncoding(), part.getSize(), part.getContentType(),
                     part.getFileName(), part.getDisposition()));
         }
