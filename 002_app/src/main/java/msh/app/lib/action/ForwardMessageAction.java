@@ -64,7 +64,7 @@ public class ForwardMessageAction extends ActionBase<ForwardMessageActionDesc>
 		{
 			Properties sessionProperties = new Properties();
 			sessionProperties.setProperty("mail.host", "localhost");		
-			sessionProperties.setProperty("mail.smtp.port", System.getProperty("mail.smtp.port"));
+			sessionProperties.setProperty("mail.smtp.port", System.getProperty("mail.smtp.port", "25"));
 			// the original's header text is kept as UTF-8, as in the message it is read from
 			sessionProperties.setProperty("mail.mime.allowutf8", "true");
 			// The forward is a new MimeMessage parsed from the original's stream, so the header

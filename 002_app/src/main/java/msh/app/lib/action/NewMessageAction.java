@@ -104,9 +104,8 @@ public class NewMessageAction extends ActionBase<NewMessageActionDesc>
 			Properties props = new Properties();
 			props.setProperty("charset", "utf-8");
 			props.put("mail.host", "localhost");
-			// Properties rejects null values, so the send fails when the mail.smtp.port system
-			// property is not set.
-			props.put("mail.smtp.port", System.getProperty("mail.smtp.port"));
+			// Without the mail.smtp.port system property the SMTP default port 25 is used.
+			props.put("mail.smtp.port", System.getProperty("mail.smtp.port", "25"));
 			props.put("mail.transport.protocol", "smtp");
 			Session session = Session.getInstance(props, null);
 			MimeMessage email = new MimeMessage(session);			

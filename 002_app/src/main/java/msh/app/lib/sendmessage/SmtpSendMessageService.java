@@ -39,15 +39,19 @@ public class SmtpSendMessageService implements SendMessageService {
 	private Properties buildProperties() {
 		Properties props = new Properties();
 		props.put("mail.host", "localhost");
-		// Properties does not accept a null value, so the mail.smtp.port system property must be
-		// set.
-		props.put("mail.smtp.port", System.getProperty("mail.smtp.port"));
+		// Without the mail.smtp.port system property the SMTP default port 25 is used.
+		props.put("mail.smtp.port", System.getProperty("mail.smtp.port", "25"));
 		props.put("mail.transport.protocol", "smtp");
 		return props;
 	}
 
+	/**
+	 * The failure goes to the trace; without a trace it reaches the caller.
+	 */
 	private void logException(Exception e) {
-		Optional.ofNullable(messageProcessingTrace).ifPresent(trace -> trace.exception(e));
+		Optional.ofNullable(messageProcessingTrace)
+				.orElseThrow(() -> new IllegalStateException("Message not sent", e))
+				.exception(e);
 	}
 
 }

@@ -4,6 +4,7 @@ import static msh.app.lib.StubSupport.stub;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.icegreen.greenmail.junit5.GreenMailExtension;
@@ -12,6 +13,7 @@ import com.icegreen.greenmail.util.ServerSetup;
 
 import jakarta.mail.internet.MimeMessage;
 
+import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -82,6 +84,7 @@ class SendingActionsTest {
     @Test
     void newMessageIsBuiltFromTheTemplate() throws Exception {
         var desc = new NewMessageActionDesc();
+        assertEquals("TO: ", desc.getDisplayValue(ctx));
         desc.setTo(MailAddress.from("new@example.com"));
         desc.setSubject("About {subject}");
         desc.setTemplateId("t");
@@ -90,6 +93,29 @@ class SendingActionsTest {
         assertEquals("About Hello <you>", sent[0].getSubject());
         assertEquals("new-message", sent[0].getHeader("X-MSH-Type", null));
         assertTrue(GreenMailUtil.getBody(sent[0]).contains("Note a@example.com"));
+    }
+
+    @Test
+    void withoutThePortPropertyTheSendsGoToPort25() throws Exception {
+        var desc = new NewMessageActionDesc();
+        desc.setTo(MailAddress.from("new@example.com"));
+        desc.setSubject("New");
+        desc.setTemplateId("t");
+        run(desc, 0);
+        System.clearProperty("mail.smtp.port");
+        new ActionExecutor(ctx, StubSupport.message(), null).proceed(List.of(desc,
+                new ForwardMessageActionDesc("fwd@example.com", "copy@example.com", "FW", "t")));
+        String lines = trace.getLines().toString();
+        assertFalse(lines.contains("NullPointerException"), lines);
+        assertTrue(!trace.hasErrors() || lines.contains("localhost, 25"), lines);
+    }
+
+    @Test
+    void aFailedSendWithoutTraceReachesTheCaller() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            System.setProperty("mail.smtp.port", String.valueOf(socket.getLocalPort()));
+        }
+        assertThrows(IllegalStateException.class, () -> new SmtpSendMessageService().send(StubSupport.message().getMimeMessage()));
     }
 
     @Test

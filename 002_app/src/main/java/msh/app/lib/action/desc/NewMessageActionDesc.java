@@ -53,7 +53,7 @@ public class NewMessageActionDesc extends ActionDescAdapter implements IDescDisp
 	
 	@Override
 	public String getDisplayValue(IContext context) {
-		return String.format("TO: %s", this.to.getAddress());
+		return String.format("TO: %s", this.to == null ? "" : this.to.getAddress());
 	}
 	
 	public String getSubject() {
