@@ -56,8 +56,8 @@ public class AttachStripAction extends ActionBase<AttachStripActionDesc> {
     private String templatesDirPath;
     private TemplateCollection templates;
     /**
-     * Suffix counter for attachments without a name. It is reset to 0 at the start of every
-     * goMultipart call, including nested ones.
+     * Suffix counter for attachments without a name. It is reset to 0 once before the parts are
+     * walked, so nested multiparts go on counting and no two names are the same.
      */
     private int attachIndex = 0;
 
@@ -174,16 +174,17 @@ public class AttachStripAction extends ActionBase<AttachStripActionDesc> {
         final InputStream inputStream = (InputStream) mimeMessage.getContent();
         MimeHelper.saveStreamToFile(new File(fullAttachPath), inputStream);
 
+        // The attachment is described by the body as it was, before it is cleared.
+        String contentType = mimeMessage.getContentType();
+        String contentTransferEncoding = mimeMessage.getEncoding();
+        int size = mimeMessage.getSize();
+
         String emptyContent = StringHelper.empty();
         mimeMessage.setText(emptyContent);
         mimeMessage.saveChanges();
 
-        // These fixed values describe the emptied replacement body, and the size is read after the
-        // body was cleared.
-        String contentType = "text/plain; charset=utf-8";
-        String contentTransferEncoding = "7bit";
         Attachment attachment = new Attachment(contentTransferEncoding,
-                mimeMessage.getSize(),
+                size,
                 contentType,
                 attachName,
                 mimeMessage.getDisposition());
@@ -218,6 +219,7 @@ public class AttachStripAction extends ActionBase<AttachStripActionDesc> {
         }
 
         info("Message is mime multipart. Going through all parts...");
+        attachIndex = 0;
         int attachmentsRemovedCount = goMultipart(mimeMessage, mp, attachmentsCount, dir, attachStripActionDesc, removedAttachments);
 
         // -1 means a file write failed. The message is then not saved, even if earlier parts were
@@ -290,7 +292,6 @@ public class AttachStripAction extends ActionBase<AttachStripActionDesc> {
         mpContentType = mpContentType.replaceAll("[\r\n\t]", "");
         int mpCount = mp.getCount();
         info("Multipart content type '%s', count: %d", mpContentType, mpCount);
-        attachIndex = 0;
 
         for (int index = 0; index < mpCount; index++) {
             info("Analyzing bodypart...");
@@ -301,7 +302,11 @@ public class AttachStripAction extends ActionBase<AttachStripActionDesc> {
             } else if (bp.isMimeType("multipart/*")) {
                 Multipart mPart = (Multipart) bp.getContent();
                 info("Bodypart is multipart, going through all parts...");
-                attachmentsRemovedCount += goMultipart(msg, mPart, attachmentsCount, dir, action, removedAttachments);
+                int nestedRemovedCount = goMultipart(msg, mPart, attachmentsCount, dir, action, removedAttachments);
+                if (nestedRemovedCount == -1) {
+                    return -1;
+                }
+                attachmentsRemovedCount += nestedRemovedCount;
             } else {
 
                 String bpContentType = bp.getContentType();

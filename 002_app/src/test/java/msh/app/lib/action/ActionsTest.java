@@ -121,6 +121,13 @@ class ActionsTest {
                     assertEquals(List.of(), names(out));
                     assertTrue(Files.exists(dir.resolve("strip/a.pdf")) && Files.exists(dir.resolve("strip/b.txt")));
                     assertTrue(raw.contains("Removed: a.pdf") && raw.contains("b.txt"), raw);
+                }),
+                Arguments.of(HEAD + "Content-Type: multipart/mixed; boundary=m\r\n\r\n--m\r\nContent-Type: text/plain\r\n\r\nBody text\r\n"
+                        + "--m\r\nContent-Disposition: attachment\r\n\r\nouter\r\n--m\r\nContent-Type: multipart/mixed; boundary=n\r\n\r\n"
+                        + "--n\r\n\r\nNested text\r\n--n\r\nContent-Disposition: attachment\r\n\r\nnested\r\n--n--\r\n--m--\r\n",
+                        new AttachStripActionDesc(dir.resolve("unnamed").toString(), "s", ""), (Check) (m, out, raw) -> {
+                    assertEquals("outer", Files.readString(dir.resolve("unnamed/" + m.getMshId() + ".0")));
+                    assertEquals("nested", Files.readString(dir.resolve("unnamed/" + m.getMshId() + ".1")));
                 }));
     }
 
