@@ -4,6 +4,7 @@ import static msh.app.lib.AnyOrAllType.ALL;
 import static msh.app.lib.AnyOrAllType.ANY;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.time.LocalDate;
 import java.time.LocalTime;
 import java.util.EnumSet;
 import java.util.List;
@@ -100,8 +101,12 @@ class ActionCollectorTest {
         rule("weekend").setScheduler(scheduler(-1, 0, TimeRangePattern.WEEKLY, WeekDays.SATURDAY, WeekDays.SUNDAY));
         // 09:00 UTC is 21:00 of the day before in this zone
         rule("evening-before").setScheduler(scheduler("Etc/GMT+12", 20, 22, TimeRangePattern.NO));
+        for (int lastDay : new int[] {17, 16})
+            rule("until-" + lastDay).setScheduler(new SchedulerReqDesc(false, "UTC", List.of(TimeRangeReqDesc.builder()
+                    .timeRangeEnabled(true).dateFrom(LocalDate.of(2026, 12, 1)).dateTo(LocalDate.of(2026, 12, lastDay))
+                    .allDay(true).pattern(TimeRangePattern.NO).build())));
 
-        assertEquals(List.of("morning", "thursday", "evening-before"), collect());
+        assertEquals(List.of("morning", "thursday", "evening-before", "until-17"), collect());
     }
 
     @Test

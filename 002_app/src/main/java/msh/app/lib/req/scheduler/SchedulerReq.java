@@ -128,10 +128,11 @@ public class SchedulerReq extends ReqBase<SchedulerReqDesc> {
 
 		info("Checking date range...");
 
-		// Both ends are midnight in the configured zone, and the comparison is exclusive. With a
-		// range from day 1 to day 5, day 1 matches after 00:00, and day 5 does not match at all.
+		// The range runs from midnight of dateFrom to the midnight that ends dateTo, in the
+		// configured zone, and the comparison is exclusive. With a range from day 1 to day 5,
+		// day 1 matches after 00:00, and day 5 matches to its end.
 		ZonedDateTime dateFromWithTimeZone = dateFrom.atStartOfDay(ZoneId.of(timezone));
-		ZonedDateTime dateToWithTimeZone = dateTo.atStartOfDay(ZoneId.of(timezone));
+		ZonedDateTime dateToWithTimeZone = dateTo.plusDays(1).atStartOfDay(ZoneId.of(timezone));
 
 		boolean result = sentDate.isAfter(dateFromWithTimeZone) && sentDate.isBefore(dateToWithTimeZone);
 
