@@ -2,15 +2,18 @@ package msh.app.lib.directoryservice;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.util.List;
 
 import javax.sql.DataSource;
 
 import msh.app.lib.directoryservice.config.ManualImportDirectoryConfig;
+import msh.app.lib.directoryservice.config.OpenLdapConfig;
 import msh.app.lib.directoryservice.service.DirectoryServiceCacheQueryService;
 import msh.app.lib.directoryservice.service.DirectoryServiceCacheQueryServiceImpl;
 import msh.app.lib.directoryservice.service.DirectoryServiceCacheSyncService;
@@ -31,7 +34,7 @@ class DirectoryServiceCacheSyncTest {
     Path dir;
 
     @Test
-    void syncFillsCacheAndSecondSyncDeletesMissingUser() {
+    void syncFillsCacheSecondSyncDeletesMissingUserAndFailedReadKeepsIt() throws Exception {
         SQLiteDataSource ds = new SQLiteDataSource();
         ds.setUrl("jdbc:sqlite:" + dir.resolve("directory-service-cache.db"));
         Flyway.configure().dataSource(ds).load().migrate();
@@ -59,5 +62,13 @@ class DirectoryServiceCacheSyncTest {
 
         assertEquals(List.of("Johnny"), query.getUsersAttributesList().stream().map(UserAttributes::firstName).toList());
         assertEquals(List.of(), query.getGroupAttributesList());
+
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        assertThrows(IllegalStateException.class, () -> sync.syncAndPersist(
+                new OpenLdapConfig("localhost", closedPort, false, "cn=admin", "secret", "dc=example,dc=com", "", "")));
+        assertEquals(List.of("jdoe"), query.getUsersAttributesList().stream().map(UserAttributes::id).toList());
     }
 }

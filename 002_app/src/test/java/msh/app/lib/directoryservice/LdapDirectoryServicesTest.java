@@ -84,6 +84,17 @@ class LdapDirectoryServicesTest {
     }
 
     @Test
+    void aSearchThatFailsIsAFailure() {
+        String missing = "ou=missing," + BASE;
+        for (DirectoryService service : List.of(
+                DirectoryServiceFactory.createDirectoryService(new OpenLdapConfig("localhost", server.getListenPort(), false, "cn=admin", "secret", BASE, missing, "")),
+                DirectoryServiceFactory.createDirectoryService(new ActiveDirectoryConfig("localhost", server.getListenPort(), false, "cn=admin", "secret", BASE, "", missing)))) {
+            assertFalse(service.testConnection().isSuccess());
+            assertTrue(service.testConnection().getMessage().contains("localhost:" + server.getListenPort()));
+        }
+    }
+
+    @Test
     void wrongPasswordIsFailureNamingServer() {
         DirectoryService service = DirectoryServiceFactory.createDirectoryService(openLdap("wrong"));
 

@@ -70,12 +70,12 @@ public class ActiveDirectoryService implements DirectoryService {
 
     @Override
     public void initialize() {
-        // The loaders log and swallow their own errors, so a success result only means the context
-        // was created. The lists can still be empty or partial.
+        // The success is set before loading: a search error in a loader replaces it with a
+        // failure.
         try {
             this.ldapContext = createContext();
-            loadAll();
             connectionResult = DirectoryConnectionResult.success("Connected to Active Directory");
+            loadAll();
         } catch (NamingException namingException) {
             String causeMessage = Optional.ofNullable(namingException.getCause())
                     .map(Throwable::getMessage).orElse("No additional details");
@@ -171,6 +171,8 @@ public class ActiveDirectoryService implements DirectoryService {
             }
         } catch (NamingException | IOException e) {
             log.error("Error loading users from Active Directory: {}", e.getMessage(), e);
+            connectionResult = DirectoryConnectionResult.failure(String.format(
+                    "Failed to load users from Active Directory at %s:%d - %s", config.getHost(), config.getPort(), e.getMessage()));
         }
 
         return dnToUserId;
@@ -202,6 +204,8 @@ public class ActiveDirectoryService implements DirectoryService {
             }
         } catch (NamingException | IOException e) {
             log.error("Error loading groups from Active Directory: {}", e.getMessage(), e);
+            connectionResult = DirectoryConnectionResult.failure(String.format(
+                    "Failed to load groups from Active Directory at %s:%d - %s", config.getHost(), config.getPort(), e.getMessage()));
         }
     }
 

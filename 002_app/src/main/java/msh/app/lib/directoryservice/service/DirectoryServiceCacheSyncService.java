@@ -7,6 +7,7 @@ import java.util.stream.Stream;
 
 import lombok.RequiredArgsConstructor;
 
+import msh.app.lib.directoryservice.DirectoryConnectionResult;
 import msh.app.lib.directoryservice.config.DirectoryConfig;
 import msh.app.lib.directoryservice.entities.Domain;
 import msh.app.lib.directoryservice.entities.Group;
@@ -33,9 +34,16 @@ public class DirectoryServiceCacheSyncService {
     /**
      * Fetches users, groups and domains from the external directory, saves them
      * and deletes stored entries that are no longer present in the directory.
+     * A directory that could not be read throws IllegalStateException with its message.
      */
     public void syncAndPersist(DirectoryConfig directoryConfig){
         final DirectoryService directoryService = DirectoryServiceFactory.createDirectoryService(directoryConfig);
+        // A directory that could not be read leaves the cache as it is.
+        final DirectoryConnectionResult connectionResult = directoryService.testConnection();
+        if (!connectionResult.isSuccess()) {
+            directoryService.close();
+            throw new IllegalStateException(connectionResult.getMessage());
+        }
         // --- Users: capture stale IDs before overwrite ---
         Set<String> existingUserIds = idsOf(userAttributesRepository.findAll().stream()
                 .map(UserAttributes::id));

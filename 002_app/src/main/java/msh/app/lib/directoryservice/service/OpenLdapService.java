@@ -82,10 +82,10 @@ public class OpenLdapService implements DirectoryService {
         try {
             // The context must exist before loadAll, because every search goes through it.
             this.ldapContext = createContext();
-            loadAll();
-            // loadUsers and loadGroups log and swallow their own search errors. Success therefore
-            // means the bind worked, not that anything was loaded.
+            // Set before loading: a search error in loadUsers or loadGroups replaces it with a
+            // failure.
             this.connectionResult = DirectoryConnectionResult.success("Connected to OpenLDAP");
+            loadAll();
         } catch (NamingException namingException) {
             // A NamingException may have no cause, so a fixed text stands in for the message.
             String causeMessage = Optional.ofNullable(namingException.getCause())
@@ -190,6 +190,8 @@ public class OpenLdapService implements DirectoryService {
             // searchWithPaging returns nothing when it throws, so an error on any page leaves no
             // users and an empty DN map.
             log.error("Error loading users from OpenLDAP: {}", e.getMessage(), e);
+            this.connectionResult = DirectoryConnectionResult.failure(String.format(
+                    "Failed to load users from OpenLDAP at %s:%d - %s", config.getHost(), config.getPort(), e.getMessage()));
         }
 
         return dnToUserId;
@@ -221,6 +223,8 @@ public class OpenLdapService implements DirectoryService {
             }
         } catch (NamingException | IOException e) {
             log.error("Error loading groups from OpenLDAP: {}", e.getMessage(), e);
+            this.connectionResult = DirectoryConnectionResult.failure(String.format(
+                    "Failed to load groups from OpenLDAP at %s:%d - %s", config.getHost(), config.getPort(), e.getMessage()));
         }
     }
 
