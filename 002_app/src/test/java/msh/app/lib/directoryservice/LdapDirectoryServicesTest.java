@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSearchEntry;
+import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
+import com.unboundid.ldap.sdk.Entry;
 
 import java.net.InetAddress;
 import java.util.List;
@@ -27,6 +30,7 @@ import org.junit.jupiter.api.Test;
 class LdapDirectoryServicesTest {
 
     static final String BASE = "dc=example,dc=com";
+    static final List<String> BOARD = List.of("cn=Anna Smith,cn=Users," + BASE, "cn=Bob Jones,cn=Users," + BASE);
     static InMemoryDirectoryServer server;
 
     @BeforeAll
@@ -34,6 +38,20 @@ class LdapDirectoryServicesTest {
         InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(BASE);
         config.setSchema(null);
         config.addAdditionalBindCredentials("cn=admin", "secret");
+        // As Active Directory does past its limit of values, Board's members come in ranges, one value each.
+        config.addInMemoryOperationInterceptor(new InMemoryOperationInterceptor() {
+            @Override
+            public void processSearchEntry(InMemoryInterceptedSearchEntry result) {
+                Entry entry = result.getSearchEntry().duplicate();
+                String range = result.getRequest().getAttributeList().stream().filter(a -> a.startsWith("member")).findFirst().orElse(null);
+                if (!entry.getDN().startsWith("cn=Board") || range == null)
+                    return;
+                int from = range.equals("member") ? 0 : Integer.parseInt(range.replaceAll("\\D+(\\d+)-.*", "$1"));
+                entry.removeAttribute("member");
+                entry.addAttribute("member;range=" + from + "-" + (from == BOARD.size() - 1 ? "*" : from), BOARD.get(from));
+                result.setSearchEntry(entry);
+            }
+        });
         config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 0, null));
         server = new InMemoryDirectoryServer(config);
         server.add("dn: " + BASE, "objectClass: domain", "dc: example");
@@ -46,6 +64,10 @@ class LdapDirectoryServicesTest {
                 "member: UID=JDOE,ou=people," + BASE, "member: uid=nomail,ou=people," + BASE);
         server.add("dn: cn=Anna Smith,cn=Users," + BASE, "objectClass: user", "objectCategory: person",
                 "sAMAccountName: asmith", "givenName: Anna", "mail: anna.smith@example.com", "department: Finance");
+        server.add("dn: cn=Bob Jones,cn=Users," + BASE, "objectClass: user", "objectCategory: person",
+                "sAMAccountName: bjones", "mail: bob.jones@example.com");
+        server.add("dn: cn=Board,cn=Users," + BASE, "objectClass: group", "sAMAccountName: board", "cn: Board",
+                "member: " + BOARD.get(0), "member: " + BOARD.get(1));
         server.add("dn: cn=Finance,cn=Users," + BASE, "objectClass: group", "sAMAccountName: finance", "cn: Finance",
                 "mail: finance@example.com", "member: cn=Anna Smith,cn=Users," + BASE);
         server.startListening();
@@ -78,9 +100,10 @@ class LdapDirectoryServicesTest {
         DirectoryService service = DirectoryServiceFactory.createDirectoryService(new ActiveDirectoryConfig(
                 "localhost", server.getListenPort(), false, "cn=admin", "secret", BASE, "cn=Users," + BASE, null));
 
-        assertEquals(List.of("asmith"), service.getAllUsers().stream().map(User::id).toList());
+        assertEquals(List.of("asmith", "bjones"), service.getAllUsers().stream().map(User::id).toList());
         assertEquals("Finance", service.getAllUsers().get(0).department());
-        assertEquals(List.of(new Group("finance", "finance@example.com", "Finance", List.of("asmith"))), service.getAllGroups());
+        assertEquals(List.of(new Group("board", null, "Board", List.of("asmith", "bjones")),
+                new Group("finance", "finance@example.com", "Finance", List.of("asmith"))), service.getAllGroups());
     }
 
     @Test

@@ -23,6 +23,7 @@ import javax.naming.directory.SearchResult;
 import javax.naming.ldap.Control;
 import javax.naming.ldap.InitialLdapContext;
 import javax.naming.ldap.LdapContext;
+import javax.naming.ldap.LdapName;
 import javax.naming.ldap.PagedResultsControl;
 import javax.naming.ldap.PagedResultsResponseControl;
 
@@ -191,7 +192,7 @@ public class ActiveDirectoryService implements DirectoryService {
 
                 // Members whose DN is not a loaded user are dropped: nested groups, contacts, and
                 // accounts without mail or a sAMAccountName.
-                List<String> memberIds = getMultiStringAttribute(attrs, "member").stream()
+                List<String> memberIds = getMemberDns(result.getNameInNamespace(), attrs).stream()
                         .map(dn -> dnToUserId.get(dn.toLowerCase()))
                         .filter(Objects::nonNull)
                         .collect(Collectors.toList());
@@ -295,6 +296,32 @@ public class ActiveDirectoryService implements DirectoryService {
         } catch (NamingException e) {
             log.trace("Could not get attribute '{}': {}", name, e.getMessage());
             return null;
+        }
+    }
+
+    /**
+     * The group's member DNs. Past the server's limit of values per attribute (1500 by default)
+     * they come as ranged attributes, "member;range=0-1499", read range by range until the one
+     * that ends with "*".
+     */
+    private List<String> getMemberDns(String groupDn, Attributes attrs) throws NamingException {
+        List<String> members = getMultiStringAttribute(attrs, "member");
+        Attributes current = attrs;
+        while (true) {
+            String rangeId = null;
+            NamingEnumeration<String> ids = current.getIDs();
+            while (ids.hasMore()) {
+                String id = ids.next();
+                if (id.toLowerCase().startsWith("member;range=")) rangeId = id;
+            }
+            if (Objects.isNull(rangeId)) return members;
+            members.addAll(getMultiStringAttribute(current, rangeId));
+            String rangeEnd = rangeId.substring(rangeId.lastIndexOf('-') + 1);
+            if (rangeEnd.equals("*")) return members;
+            // The next range is read from the group itself, without the paging control.
+            ldapContext.setRequestControls(null);
+            current = ldapContext.getAttributes(new LdapName(groupDn),
+                    new String[]{"member;range=" + (Integer.parseInt(rangeEnd) + 1) + "-*"});
         }
     }
 
