@@ -162,7 +162,7 @@ public class AutoreplyMessageAction extends ActionBase<AutoreplyMessageActionDes
 
         ZonedDateTime sentDate = this.message.getSentDate();
         // The reply is dated one second after the original's sent date, not the current time. The
-        // time zone is dropped by toLocalDateTime, and a missing sent date throws.
+        // sent date is in the system zone, in which the builder places the local date and time.
         autoreplyMessageBuilder.sentDate(sentDate.plusSeconds(1).toLocalDateTime());
 
         var sendMessageService = context.getAs(SendMessageService.class);
