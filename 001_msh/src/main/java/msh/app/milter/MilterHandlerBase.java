@@ -29,7 +29,6 @@ import msh.app.lib.Participant;
 import msh.app.lib.ParticipantType;
 import msh.app.lib.log.MessageLogDto;
 import msh.app.lib.log.iface.IMessageLogger;
-import msh.app.lib.log.iface.IMessageProcessingTrace;
 import msh.lib.base.SearchPatternType;
 import msh.lib.base.helpers.RegexHelper;
 import msh.lib.base.iface.IContext;
@@ -206,13 +205,11 @@ public class MilterHandlerBase extends JilterHandlerAdapter {
                     // st().
                     finalInfo(status.getType().toString(), sender.getAddress(), subject, recipients, queueID, message.getMshId());
 
-                    IMessageLogger messageLogger = (IMessageLogger) context.get(IMessageLogger.class);
+                    IMessageLogger messageLogger = context.get(IMessageLogger.class);
                     // The flush is skipped when no logger is registered or no messageLogDto has
                     // been built yet.
                     if (Objects.nonNull(messageLogger) && Objects.nonNull(messageLogDto)) {
-                        MilterHandlerStatus milterHandlerStatus = message.getMilterHandlerStatus();
-                        IMessageProcessingTrace processingTrace = message.getProcessingTrace();
-                        messageLogger.flush(context, milterHandlerStatus, messageLogDto, processingTrace);
+                        messageLogger.flush(context, message.getMilterHandlerStatus(), messageLogDto, message.getProcessingTrace());
                     }
                 }
 
@@ -228,8 +225,8 @@ public class MilterHandlerBase extends JilterHandlerAdapter {
         return toJilterStatus(status);
     }
 
-    protected void finalInfo(String status, String sender, String subject, String recipients, String queueId, String messageId) {
-        log.info(String.format("mid(%s) qid(%s) f(%s) t(%s) s(%s) st(%s)", messageId, queueId, sender, recipients, subject, status));
+    protected void finalInfo(String status, String sender, String subject, String recipients, String queueId, String mshId) {
+        log.info(String.format("mid(%s) qid(%s) f(%s) t(%s) s(%s) st(%s)", mshId, queueId, sender, recipients, subject, status));
     }
 
     private JilterStatus toJilterStatus(MilterHandlerStatus status) {
@@ -241,8 +238,7 @@ public class MilterHandlerBase extends JilterHandlerAdapter {
             // Builds a custom reply from the status' reply code, extended code and a single
             // message line.
             case CUSTOM:
-                String[] s = {status.getMessage()};
-                return JilterStatus.makeCustomStatus(status.getRCode(), status.getXCode(), s);
+                return JilterStatus.makeCustomStatus(status.getRCode(), status.getXCode(), new String[] {status.getMessage()});
         }
 
         // CONTINUE and any other type fall through to SMFIS_CONTINUE.

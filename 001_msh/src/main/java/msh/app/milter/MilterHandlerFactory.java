@@ -30,7 +30,7 @@ public abstract class MilterHandlerFactory {
     public MilterHandlerFactory(IContext context, int port, int poolSize, int queueSize) {
         this.port = port;
         this.executor = new ThreadPoolExecutor(poolSize, poolSize, 0L, TimeUnit.MILLISECONDS, new ArrayBlockingQueue<>(queueSize));
-        this.stats = Optional.ofNullable(context.get(IMilterStats.class)).map(IMilterStats.class::cast);
+        this.stats = Optional.ofNullable(context.get(IMilterStats.class));
     }
 
     protected abstract JilterHandler getHandler();

@@ -100,7 +100,7 @@ public class Entry {
             log.info(String.format("   Version %s", envContext.getAppVersion().toString(3)));
             log.info("-------------------------------------------------------");
 
-            // These are bare file names. Consumers combine them with the directory entries below.
+            // These are bare file names. Consumers join them to a directory: etc, or var/misc below.
             envContext.put(IO.FILENAME_LICENSE, "license.key");
             envContext.put(IO.FILENAME_SETTINGS, "settings.xml");
             envContext.put(IO.FILENAME_THRESHOLD, "threshold.xml");
@@ -141,9 +141,9 @@ public class Entry {
             // Thresholds are loaded, pruned of orphans and saved back before the protector is
             // created, so it starts from the pruned data.
             ThresholdXmlFileStorage thresholdStorage = new ThresholdXmlFileStorage(Paths.get(envContext.get(IO.DIRPATH_MISC), envContext.get(IO.FILENAME_THRESHOLD)).toFile());
-            ThresholdOrphansRemover thresholdOrphanRemoved = new ThresholdOrphansRemover(context);
+            ThresholdOrphansRemover thresholdOrphansRemover = new ThresholdOrphansRemover(context);
             thresholdStorage.save(
-                    thresholdOrphanRemoved.removeOrphans(
+                    thresholdOrphansRemover.removeOrphans(
                             thresholdStorage.load()
                     )
             );
@@ -246,9 +246,7 @@ public class Entry {
     }
 
     private static void prepareSendMessageService(IContext context) {
-        SmtpSendMessageService sendMessageService = new SmtpSendMessageService();
-
-        context.put(SendMessageService.class, sendMessageService);
+        context.put(SendMessageService.class, new SmtpSendMessageService());
     }
 
     private static MessageLogger getMessageLogger(IEnvContext env) {
@@ -256,7 +254,7 @@ public class Entry {
         DiagnosticLogsSupplier diagnosticLogsSupplier = new DiagnosticLogsSupplier(env.getAppDiagnosticLogsDirPath(), new FilenameFilterRegex(MessageLogger.REGEX_TO_MATCH_FILES));
         DeleteFilesRotator deleteFilesRotator = new DeleteFilesRotator(diagnosticLogsSupplier, env::getCurrentTimeInSeconds);
 
-        // Throttles the logger to a 5-minute interval.
+        // Old logs are rotated out at most once every 5 minutes.
         Throttler throttler = new Throttler(env::getCurrentTimeInSeconds, 5L, IntervalUnitType.MINUTE);
 
         return new MessageLogger(textLogCreator, deleteFilesRotator, throttler);

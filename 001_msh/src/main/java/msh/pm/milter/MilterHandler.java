@@ -58,15 +58,15 @@ public class MilterHandler extends MilterHandlerBase {
             // Assigned before processing, because status() uses it for the final flush.
             messageLogDto = MessageLogDto.from(message);
 
-            IEnvContext envContext = (IEnvContext) context.get(IEnvContext.class);
+            IEnvContext envContext = context.get(IEnvContext.class);
             // License and settings are fetched from the receiver on every message, not stored in
             // the handler.
             ILicense license = dataReceiver.getLicense();
             IPostfixMilterSettings postfixMilterSettings = (IPostfixMilterSettings) dataReceiver.getSettings();
             MessageLogger messageLogger = (MessageLogger) context.get(IMessageLogger.class);
-            ThresholdProtector thresholdProtector = (ThresholdProtector) context.get(ThresholdProtector.class);
-            BufferedReadFileToString bufferedReadFileToString = (BufferedReadFileToString) context.get(BufferedReadFileToString.class);
-            DirectoryServiceCacheQueryService userAttributesQueryService = (DirectoryServiceCacheQueryService) context.get(DirectoryServiceCacheQueryService.class);
+            ThresholdProtector thresholdProtector = context.get(ThresholdProtector.class);
+            BufferedReadFileToString bufferedReadFileToString = context.get(BufferedReadFileToString.class);
+            DirectoryServiceCacheQueryService userAttributesQueryService = context.get(DirectoryServiceCacheQueryService.class);
 
             MessageProcessor messageProcessor = new MessageProcessor(
                     envContext,

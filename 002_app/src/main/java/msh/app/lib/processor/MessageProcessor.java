@@ -7,6 +7,7 @@ import java.util.function.Consumer;
 import lombok.AllArgsConstructor;
 
 import msh.app.lib.AttachmentCollection;
+import msh.app.lib.DEFS;
 import msh.app.lib.DiagnosticLogsConfig;
 import msh.app.lib.Header;
 import msh.app.lib.MailAddress;
@@ -55,9 +56,8 @@ public abstract class MessageProcessor {
 
     public MilterHandlerStatusResponse proceed(Message message) {
         IMessageProcessingTrace messageProcessingTrace = message.getProcessingTrace();
-        String messageId = message.getMshId();
 
-        message.setHeader(Header.X_MSH_ID, messageId);
+        message.setHeader(Header.X_MSH_ID, message.getMshId());
 
         if (license == null) {
             messageProcessingTrace.info("Skipping processing message: No license.");
@@ -157,16 +157,16 @@ public abstract class MessageProcessor {
     }
 
     private IActionDescCollection proceedWithRules(IContext context, Message message, ILicense license, IActionDesc rules) {
-        IMessageProcessingTrace messageTrace = (IMessageProcessingTrace) context.get(IMessageProcessingTrace.class);
+        IMessageProcessingTrace messageTrace = context.get(IMessageProcessingTrace.class);
 
-        int numberOfActions = rules.getActions().size();
+        int numberOfRules = rules.getActions().size();
 
         int numberOfActive = 0;
-        for (int index = 0; index < numberOfActions; index++) {
-            IActionDesc action = rules.getActions().getAt(index);
-            numberOfActive += action.isActive() ? 1 : 0;
+        for (int index = 0; index < numberOfRules; index++) {
+            IActionDesc rule = rules.getActions().getAt(index);
+            numberOfActive += rule.isActive() ? 1 : 0;
         }
-        messageTrace.info("Rules: %d, active: %d", numberOfActions, numberOfActive);
+        messageTrace.info("Rules: %d, active: %d", numberOfRules, numberOfActive);
 
         if (numberOfActive == 0) {
             return new ActionDescCollection();
@@ -184,7 +184,7 @@ public abstract class MessageProcessor {
         }
 
         String messageTypeHeaderValue = mshTypeHeader.getValue();
-        messageTrace.info("Message sent by %s '%s', skipping.", "MSH Postfix Milter", messageTypeHeaderValue);
+        messageTrace.info("Message sent by %s '%s', skipping.", DEFS.APP_NAME, messageTypeHeaderValue);
         return true;
     }
 
