@@ -60,16 +60,16 @@ public class ActionExecutor {
     public ActionExecutor(IContext context, Message original, ILicense license) {
         message = original;
         this.license = license;
-        this.messageProcessingTrace = (IMessageProcessingTrace) context.get(IMessageProcessingTrace.class);
+        this.messageProcessingTrace = context.get(IMessageProcessingTrace.class);
 
         // Environment and templates are required up front, because several handlers below are
         // built with template paths and collections taken from them.
-        IEnvContext env = (IEnvContext) context.get(IEnvContext.class);
+        IEnvContext env = context.get(IEnvContext.class);
         if (Objects.isNull(env)) {
             throw new UnsupportedOperationException("PROVIDE VALID IENVCONTEXT!");
         }
 
-        TemplateCollection templates = (TemplateCollection) context.get(TemplateCollection.class);
+        TemplateCollection templates = context.get(TemplateCollection.class);
         if (templates == null) {
             throw new UnsupportedOperationException("PROVIDE VALID TEMPLATES!");
         }

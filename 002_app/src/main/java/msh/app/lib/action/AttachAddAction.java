@@ -45,8 +45,6 @@ public class AttachAddAction extends ActionBase<AttachAddActionDesc> {
             final String UTF8 = "UTF-8";
             final String MULTIPART_ALTERNATIVE = "multipart/alternative";
             final String MULTIPART_MIXED = "multipart/mixed";
-            @SuppressWarnings("unused")
-            final String CONTENT_TYPE = "Content-Type";
 
             String attachmentFilePath = desc.getFilePath();
             info(String.format("Resolving attachment file path pattern '%s'.", attachmentFilePath));
@@ -125,11 +123,8 @@ public class AttachAddAction extends ActionBase<AttachAddActionDesc> {
 
             ByteArrayOutputStream ostream = new ByteArrayOutputStream();
 
-            byte[] byteArray = null;
-
             try {
                 mimeMultipart.writeTo(ostream);
-                byteArray = ostream.toByteArray();
             } finally {
                 IOUtils.closeQuietly(ostream);
             }

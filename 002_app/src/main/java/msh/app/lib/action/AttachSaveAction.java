@@ -37,7 +37,7 @@ public class AttachSaveAction extends ActionBase<AttachSaveActionDesc> {
         this.message = message;
     }
 
-    @SuppressWarnings({"unused", "DuplicatedCode"})
+    @SuppressWarnings("DuplicatedCode")
     @Override
     public boolean proceed(AttachSaveActionDesc action) {
         try {
@@ -70,7 +70,7 @@ public class AttachSaveAction extends ActionBase<AttachSaveActionDesc> {
 
             info(String.format("Creating directory '%s'.", dirPath));
             File dir = new File(dirPath);
-            boolean dirsCreated = dir.mkdirs();
+            dir.mkdirs();
 
             MimeMultipart mp = (MimeMultipart) mimeMessage.getContent();
             int mpCount = mp.getCount();

@@ -179,8 +179,7 @@ public class AttachStripAction extends ActionBase<AttachStripActionDesc> {
         String contentTransferEncoding = mimeMessage.getEncoding();
         int size = mimeMessage.getSize();
 
-        String emptyContent = StringHelper.empty();
-        mimeMessage.setText(emptyContent);
+        mimeMessage.setText(StringHelper.empty());
         mimeMessage.saveChanges();
 
         Attachment attachment = new Attachment(contentTransferEncoding,
@@ -240,8 +239,7 @@ public class AttachStripAction extends ActionBase<AttachStripActionDesc> {
         info("Message saving changes.");
         // Setting the re-read multipart back makes saveChanges regenerate the body and headers
         // from the edited part tree.
-        Multipart multipart = (Multipart) mimeMessage.getContent();
-        mimeMessage.setContent(multipart);
+        mimeMessage.setContent((Multipart) mimeMessage.getContent());
         mimeMessage.saveChanges();
         return true;
     }
@@ -385,8 +383,8 @@ public class AttachStripAction extends ActionBase<AttachStripActionDesc> {
         return attachmentsRemovedCount;
     }
     
-    private boolean shouldSkipInlineAttachment(final String isAttachment, final String bpContentType, final String skipInline) {
-        if (!isAttachment.equalsIgnoreCase("inline")) {
+    private boolean shouldSkipInlineAttachment(final String disposition, final String bpContentType, final String skipInline) {
+        if (!disposition.equalsIgnoreCase("inline")) {
             return false;
         }
 
@@ -395,16 +393,16 @@ public class AttachStripAction extends ActionBase<AttachStripActionDesc> {
         }
         
         info("This is inline attachment and skipping is active [%s]...", skipInline);
-        String[] splited = skipInline.split(";");
+        String[] skipPatterns = skipInline.split(";");
         
         // This happens when skipInline contains only separators, such as ";;". String.split drops
         // the trailing empty tokens and returns an empty array.
-        if (splited.length == 0) {
+        if (skipPatterns.length == 0) {
             info("No elements in skip in inline attachments.");
             return false;
         }
 
-        for (String skip : splited) {
+        for (String skip : skipPatterns) {
             info("Trying to match [%s] with [%s]...", bpContentType, skip);
             if (RegexHelper.matchOnlyWithAsterisk(bpContentType, skip)) {
                 info("Match.");

@@ -72,7 +72,7 @@ public class AutoreplyMessageAction extends ActionBase<AutoreplyMessageActionDes
     @Override
     public boolean proceed(AutoreplyMessageActionDesc desc) {
         try {
-            var multiDesc = (MultiRecipientsMapDesc) context.get(MultiRecipientsMapDesc.class);
+            var multiDesc = context.get(MultiRecipientsMapDesc.class);
             if (multiDesc == null || multiDesc.getCollection().isEmpty()) {
                 info("Multi recipients map is empty.");
                 return false;
@@ -93,12 +93,11 @@ public class AutoreplyMessageAction extends ActionBase<AutoreplyMessageActionDes
     private void sendAutoreplyIfProtectionNotExceeded(AutoreplyMessageActionDesc desc, String sender) {
         var ruleId = desc.getActionRuleId();
         var messageSenderAddress = message.getSender().getAddress();
-        var thresholdValueToCheck = THRESHOLD_KEY.formatted(ruleId, messageSenderAddress);
+        var thresholdKey = THRESHOLD_KEY.formatted(ruleId, messageSenderAddress);
 
         // A missing protector throws NoSuchElementException here, even when loop protection is
         // inactive.
         var thresholdProtector = Optional.ofNullable(context.get(ThresholdProtector.class))
-                .map(ThresholdProtector.class::cast)
                 .orElseThrow();
 
         var messageCountProtectionReqDesc = desc.getProtection();
@@ -115,7 +114,7 @@ public class AutoreplyMessageAction extends ActionBase<AutoreplyMessageActionDes
         // When protection is inactive, the threshold is neither checked nor consulted.
         if (loopProtectionIsActive) {
             var thresholdProtectorResult = thresholdProtector.isExceeded(
-                    thresholdValueToCheck,
+                    thresholdKey,
                     mapThreshold(messageCountProtectionReqDesc));
             info("Loop protection %s: %d".formatted(
                     thresholdProtectorResult.isExceeded() ? "exceeded" : "not exceeded",

@@ -79,7 +79,7 @@ public class NewMessageAction extends ActionBase<NewMessageActionDesc>
 			info("Subject: '%s'", subject);
 						
 			// The send is aborted here when no IEnvContext is registered in the context.
-			IEnvContext env = (IEnvContext) context.get(IEnvContext.class);
+			IEnvContext env = context.get(IEnvContext.class);
 			if (env == null) {
 				throw new UnsupportedOperationException("[INTERNAL ERROR] Provide valid IEnvContext implementation.");
 			}

@@ -55,7 +55,7 @@ public abstract class ActionBase<T extends IActionDesc> implements ICmdHandler<I
     }
 
     private Optional<IMessageProcessingTrace> trace() {
-        return Optional.ofNullable(context).map(c -> c.get(IMessageProcessingTrace.class)).map(IMessageProcessingTrace.class::cast);
+        return Optional.ofNullable(context).map(c -> c.get(IMessageProcessingTrace.class));
     }
 
     public void info(String format, Object... args) {

@@ -35,7 +35,7 @@ public abstract class ActionProcessor {
 		this.context = context;
 		this.message = message;
 
-		this.logger = (IMessageProcessingTrace) context.get(IMessageProcessingTrace.class);
+		this.logger = context.get(IMessageProcessingTrace.class);
 	}
 
 	public IActionDescCollection proceed(IActionDesc action) {
@@ -153,14 +153,14 @@ public abstract class ActionProcessor {
 				final IActionDescCollection matchedActions = proceed(pName, innerAction);
 				result.addAll(matchedActions);
 
-				final boolean atLeasOneActionIsActive = isAtLeasOneActionActive(innerAction);
+				final boolean atLeastOneActionIsActive = isAtLeastOneActionActive(innerAction);
 				// An empty result from the child counts as "not applied".
 				final boolean canGoNext = goNext(innerAction.getNextAction(), innerAction.getActionName(), !matchedActions.isEmpty());
 
 				// Stopping needs both a refusal from goNext and at least one active child in
 				// innerAction. An inner action whose children are all inactive never ends the
 				// loop.
-				if (atLeasOneActionIsActive && !canGoNext) {
+				if (atLeastOneActionIsActive && !canGoNext) {
 					break;
 				}
 			}
@@ -174,7 +174,7 @@ public abstract class ActionProcessor {
 			try {
 				// The copy receives the rule ID, so the descriptor held in the tree is not
 				// stamped.
-				IActionDesc clonedAction = (IActionDesc) action.clone();
+				IActionDesc clonedAction = action.clone();
 				clonedAction.setActionRuleId(getCurrentRuleId());
 				result.add(clonedAction);
 			} catch (CloneNotSupportedException e) {
@@ -196,7 +196,7 @@ public abstract class ActionProcessor {
 		}
 	}
 
-	private boolean isAtLeasOneActionActive(final IActionDesc innerAction) {
+	private boolean isAtLeastOneActionActive(final IActionDesc innerAction) {
 		final IActionDescCollection actions = innerAction.getActions();
 
 		for (final IActionDesc action : actions) {
@@ -208,9 +208,9 @@ public abstract class ActionProcessor {
 		return false;
 	}
 
-	private boolean goNext(final NextActionDesc next, final String actionName, final boolean matchedActions) {
+	private boolean goNext(final NextActionDesc next, final String actionName, final boolean applied) {
 
-		if (matchedActions) {
+		if (applied) {
 			if (!next.isIfApplied()) {
 
 				if (actionName != null) {
