@@ -254,7 +254,7 @@ public class ActiveDirectoryService implements DirectoryService {
         do {
             // Non-critical paging control: servers that do not support it still answer the search.
             ldapContext.setRequestControls(new Control[]{
-                    new PagedResultsControl(PAGE_SIZE, cookie, false)
+                    new PagedResultsControl(PAGE_SIZE, cookie, Control.NONCRITICAL)
             });
 
             NamingEnumeration<SearchResult> namingEnum = ldapContext.search(searchBase, filter, searchControls);

@@ -371,8 +371,8 @@ public class ManualImportDirectoryService implements DirectoryService {
             delimiterCount.put(COMMA, 0);
             delimiterCount.put(SEMICOLON, 0);
 
-            // The header names hold neither character, while a data row's values may (member
-            // ids joined by ';'), so only the header row is examined.
+            // Only the header row is examined: a data row's values may hold either character
+            // (member ids joined by ';').
             String firstRow = parser.getHeaderNames().toString();
             for (char c : firstRow.toCharArray()) {
                 if (c == COMMA || c == SEMICOLON) {

@@ -25,7 +25,6 @@ public class SqliteDomainAttributesRepository implements DomainAttributesReposit
     public SqliteDomainAttributesRepository(IContext context)
     {
         this.dataSource = Optional.ofNullable(context.get(DataSource.class))
-                .map(DataSource.class::cast)
                 .orElseThrow();
     }
 

@@ -36,10 +36,8 @@ public class SqliteGroupAttributesRepository implements GroupAttributesRepositor
     public SqliteGroupAttributesRepository(IContext context)
     {
         this.objectMapper = Optional.ofNullable(context.get(ObjectMapper.class))
-                .map(ObjectMapper.class::cast)
                 .orElseThrow();
         this.dataSource = Optional.ofNullable(context.get(DataSource.class))
-                .map(DataSource.class::cast)
                 .orElseThrow();
     }
 

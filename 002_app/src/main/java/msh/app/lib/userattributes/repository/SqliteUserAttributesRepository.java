@@ -29,7 +29,6 @@ public class SqliteUserAttributesRepository implements UserAttributesRepository
     public SqliteUserAttributesRepository(IContext context)
     {
         this.dataSource = Optional.ofNullable(context.get(DataSource.class))
-                .map(DataSource.class::cast)
                 .orElseThrow();
     }
 
