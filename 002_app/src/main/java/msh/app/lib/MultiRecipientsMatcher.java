@@ -3,7 +3,6 @@ package msh.app.lib;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import msh.app.lib.action.desc.AutoreplyMessageActionDesc;
 import msh.app.lib.log.iface.IMessageProcessingTrace;
@@ -11,8 +10,8 @@ import msh.app.lib.req.desc.MessageRecipientReqDesc;
 import msh.lib.base.iface.IContext;
 
 /**
- * Decides which addresses an autoreply is sent from. The list is never cleared, so a second
- * proceed() call appends to the first result.
+ * Decides which addresses an autoreply is sent from. Nothing resets the list between calls, so a
+ * second proceed() call appends to the first result.
  */
 public class MultiRecipientsMatcher {
     private List<String> autoreplySendersList = new ArrayList<>();
@@ -40,11 +39,9 @@ public class MultiRecipientsMatcher {
 
         // check requirements types
 
-        Set<Class<?>> collection = matched.keySet();
-
         // add senders
 
-        for (Class<?> req : collection) {
+        for (Class<?> req : matched.keySet()) {
             // Recipient requirements contribute their matched values; every other requirement type
             // contributes all To and Cc recipients of the message.
             if (req == MessageRecipientReqDesc.class) {
@@ -62,8 +59,6 @@ public class MultiRecipientsMatcher {
                 }
             } else {
                 info(String.format("Misc requirement [%s]", req.toString()));
-
-                // for other types like MessageSubjectReqDesc
 
                 List<Participant> recipientsList = message.getRecipients(List.of(ParticipantType.TO, ParticipantType.CC)).stream().toList();
                 info(String.format("Recipients count: '%d'", recipientsList.size()));
@@ -96,7 +91,7 @@ public class MultiRecipientsMatcher {
     }
 
     private void info(String message) {
-        IMessageProcessingTrace logger = (IMessageProcessingTrace) context.get(IMessageProcessingTrace.class);
+        IMessageProcessingTrace logger = context.get(IMessageProcessingTrace.class);
         // Logging is optional; without a trace in the context the message is dropped.
         if (logger == null) return;
         logger.info(message);

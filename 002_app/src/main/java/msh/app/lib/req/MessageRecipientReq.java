@@ -253,7 +253,6 @@ public class MessageRecipientReq extends ReqBase<MessageRecipientReqDesc> {
 
     private void updateMultiRecipientsMap(String email) {
         Optional.ofNullable(context.get(MultiRecipientsMapDesc.class))
-                .map(MultiRecipientsMapDesc.class::cast)
                 .ifPresent(multi -> multi.put(MessageRecipientReqDesc.class, email));
     }
 }

@@ -25,8 +25,8 @@ public class AddDisclaimerActionDescXml implements IActionDescXml {
     }
 
     @Override
-    public Element createElement(Document doc, IActionDesc at) {
-        if (!(at instanceof AddDisclaimerActionDesc desc))
+    public Element createElement(Document doc, IActionDesc action) {
+        if (!(action instanceof AddDisclaimerActionDesc desc))
             return null;
 
         var node = doc.createElement(NODE);

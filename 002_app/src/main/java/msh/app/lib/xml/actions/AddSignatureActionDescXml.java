@@ -25,8 +25,8 @@ public class AddSignatureActionDescXml implements IActionDescXml {
     }
 
     @Override
-    public Element createElement(Document doc, IActionDesc at) {
-        if (!(at instanceof AddSignatureActionDesc desc))
+    public Element createElement(Document doc, IActionDesc action) {
+        if (!(action instanceof AddSignatureActionDesc desc))
             return null;
 
         var node = doc.createElement(NODE);

@@ -26,9 +26,9 @@ public class AttachAddActionDescXml implements IActionDescXml {
     }
 
     @Override
-    public Element createElement(Document doc, IActionDesc at) {
+    public Element createElement(Document doc, IActionDesc action) {
         // Descriptions of any other type give null rather than an exception.
-        if (!(at instanceof AttachAddActionDesc desc))
+        if (!(action instanceof AttachAddActionDesc desc))
             return null;
 
         var node = doc.createElement(ATTACH_ADD_NODE);

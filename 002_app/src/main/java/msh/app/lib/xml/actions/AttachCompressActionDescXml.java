@@ -25,8 +25,8 @@ public class AttachCompressActionDescXml implements IActionDescXml {
     }
 
     @Override
-    public Element createElement(Document doc, IActionDesc at) {
-        if (!(at instanceof AttachCompressActionDesc desc))
+    public Element createElement(Document doc, IActionDesc action) {
+        if (!(action instanceof AttachCompressActionDesc desc))
             return null;
 
         var node = doc.createElement(NODE);

@@ -25,8 +25,8 @@ public class AttachRemoveNameActionDescXml implements IActionDescXml {
     }
 
     @Override
-    public Element createElement(Document doc, IActionDesc at) {
-        if (!(at instanceof AttachRemoveNameActionDesc desc))
+    public Element createElement(Document doc, IActionDesc action) {
+        if (!(action instanceof AttachRemoveNameActionDesc desc))
             return null;
 
         var node = doc.createElement(NODE);

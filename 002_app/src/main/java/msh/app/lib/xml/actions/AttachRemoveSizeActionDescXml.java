@@ -23,8 +23,8 @@ public class AttachRemoveSizeActionDescXml implements IActionDescXml {
     }
 
     @Override
-    public Element createElement(Document doc, IActionDesc at) {
-        if (!(at instanceof AttachRemoveSizeActionDesc desc))
+    public Element createElement(Document doc, IActionDesc action) {
+        if (!(action instanceof AttachRemoveSizeActionDesc desc))
             return null;
 
         var node = doc.createElement(NODE);

@@ -25,8 +25,8 @@ public class AttachRemoveTypeActionDescXml implements IActionDescXml {
     }
 
     @Override
-    public Element createElement(Document doc, IActionDesc at) {
-        if (!(at instanceof AttachRemoveTypeActionDesc desc))
+    public Element createElement(Document doc, IActionDesc action) {
+        if (!(action instanceof AttachRemoveTypeActionDesc desc))
             return null;
 
         var node = doc.createElement(NODE);

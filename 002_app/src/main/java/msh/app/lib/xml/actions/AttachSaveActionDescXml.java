@@ -25,8 +25,8 @@ public class AttachSaveActionDescXml implements IActionDescXml {
     }
 
     @Override
-    public Element createElement(Document doc, IActionDesc at) {
-        if (!(at instanceof AttachSaveActionDesc desc))
+    public Element createElement(Document doc, IActionDesc action) {
+        if (!(action instanceof AttachSaveActionDesc desc))
             return null;
 
         var node = doc.createElement(NODE);

@@ -27,8 +27,8 @@ public class AttachStripActionDescXml implements IActionDescXml {
     }
 
     @Override
-    public Element createElement(Document doc, IActionDesc at) {
-        if (!(at instanceof AttachStripActionDesc desc))
+    public Element createElement(Document doc, IActionDesc action) {
+        if (!(action instanceof AttachStripActionDesc desc))
             return null;
 
         var node = doc.createElement(NODE);

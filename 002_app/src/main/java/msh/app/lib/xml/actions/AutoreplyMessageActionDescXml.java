@@ -85,8 +85,8 @@ public class AutoreplyMessageActionDescXml implements IActionDescXml {
     }
 
     @Override
-    public Element createElement(Document doc, IActionDesc at) {
-        if (!(at instanceof AutoreplyMessageActionDesc desc))
+    public Element createElement(Document doc, IActionDesc action) {
+        if (!(action instanceof AutoreplyMessageActionDesc desc))
             return null;
 
         var el = doc.createElement(NODE);

@@ -25,8 +25,8 @@ public class BlockMessageActionDescXml implements IActionDescXml {
     }
 
     @Override
-    public Element createElement(Document doc, IActionDesc at) {
-        if (!(at instanceof BlockMessageActionDesc desc))
+    public Element createElement(Document doc, IActionDesc action) {
+        if (!(action instanceof BlockMessageActionDesc desc))
             return null;
 
         var node = doc.createElement(NODE);

@@ -38,8 +38,8 @@ public class ForwardMessageActionDescXml implements IActionDescXml {
     }
 
     @Override
-    public Element createElement(Document doc, IActionDesc at) {
-        if (!(at instanceof ForwardMessageActionDesc desc))
+    public Element createElement(Document doc, IActionDesc action) {
+        if (!(action instanceof ForwardMessageActionDesc desc))
             return null;
 
         var node = doc.createElement(FORWARD_NODE);

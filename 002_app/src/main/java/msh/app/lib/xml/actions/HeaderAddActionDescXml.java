@@ -26,8 +26,8 @@ public class HeaderAddActionDescXml implements IActionDescXml {
     }
 
     @Override
-    public Element createElement(Document doc, IActionDesc at) {
-        if (!(at instanceof HeaderAddActionDesc desc))
+    public Element createElement(Document doc, IActionDesc action) {
+        if (!(action instanceof HeaderAddActionDesc desc))
             return null;
 
         var node = doc.createElement(NODE);

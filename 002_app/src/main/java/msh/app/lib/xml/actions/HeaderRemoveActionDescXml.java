@@ -25,8 +25,8 @@ public class HeaderRemoveActionDescXml implements IActionDescXml {
     }
 
     @Override
-    public Element createElement(Document doc, IActionDesc at) {
-        if (!(at instanceof HeaderRemoveActionDesc desc))
+    public Element createElement(Document doc, IActionDesc action) {
+        if (!(action instanceof HeaderRemoveActionDesc desc))
             return null;
 
         var node = doc.createElement(NODE);

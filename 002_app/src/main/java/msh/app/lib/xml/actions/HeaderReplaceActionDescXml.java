@@ -26,8 +26,8 @@ public class HeaderReplaceActionDescXml implements IActionDescXml {
     }
 
     @Override
-    public Element createElement(Document doc, IActionDesc at) {
-        if (!(at instanceof HeaderReplaceActionDesc desc))
+    public Element createElement(Document doc, IActionDesc action) {
+        if (!(action instanceof HeaderReplaceActionDesc desc))
             return null;
 
         var node = doc.createElement(NODE);

@@ -22,8 +22,8 @@ public class MoveAllRecipientsToBccActionDescXml implements IActionDescXml {
     }
 
     @Override
-    public Element createElement(Document doc, IActionDesc at) {
-        if (!(at instanceof MoveAllRecipientsToBccActionDesc))
+    public Element createElement(Document doc, IActionDesc action) {
+        if (!(action instanceof MoveAllRecipientsToBccActionDesc))
             return null;
 
         return doc.createElement(NODE);

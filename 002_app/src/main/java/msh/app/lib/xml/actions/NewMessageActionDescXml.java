@@ -33,7 +33,7 @@ public class NewMessageActionDescXml implements IActionDescXml {
     /**
      * Used as the element name of each attachment entry; its path is in the "path" attribute.
      */
-    private static final String ATT_NAME_ATTR = "file";
+    private static final String ATTACH_NODE = "file";
 
     private static final String ATTACHMENTS_NODE = "attachments";
 
@@ -60,11 +60,9 @@ public class NewMessageActionDescXml implements IActionDescXml {
         // A missing "to" reaches MailAddress.from as an empty string.
         desc.setTo(MailAddress.from(to));
 
-        var subject = el.getAttribute(SUBJECT_ATTR);
-        desc.setSubject(subject);
+        desc.setSubject(el.getAttribute(SUBJECT_ATTR));
 
-        var template = el.getAttribute(TEMPLATE_ATTR);
-        desc.setTemplateId(template);
+        desc.setTemplateId(el.getAttribute(TEMPLATE_ATTR));
 
         // Gets the raw attribute text, empty if missing. createElement writes the format back with
         // toString, so the two must round-trip.
@@ -86,26 +84,23 @@ public class NewMessageActionDescXml implements IActionDescXml {
             // Several attachments or headers sections merge into one collection each, in document
             // order, because both collections live outside this loop.
             if (StringHelper.equalsIgnoreCase(nodeName, ATTACHMENTS_NODE)) {
-                var attachmentsNode = child.getChildNodes();
+                var attachNodes = child.getChildNodes();
 
-                for (var i = 0; i < attachmentsNode.getLength(); i++) {
-                    var attachNode = attachmentsNode.item(i);
+                for (var i = 0; i < attachNodes.getLength(); i++) {
+                    var attachNode = attachNodes.item(i);
 
                     if (!(attachNode instanceof Element attachElement)) continue;
                     // Children with any other element name are ignored without error.
-                    if (!StringHelper.equalsIgnoreCase(attachElement.getNodeName(), ATT_NAME_ATTR)) continue;
+                    if (!StringHelper.equalsIgnoreCase(attachElement.getNodeName(), ATTACH_NODE)) continue;
 
-                    var path = attachElement.getAttribute(ATTACH_PATH_ATTR);
-                    FilePath filePath = new FilePath(path);
-
-                    attachments.add(filePath);
+                    attachments.add(new FilePath(attachElement.getAttribute(ATTACH_PATH_ATTR)));
                 }
 
             } else if (StringHelper.equalsIgnoreCase(nodeName, HEADERS_NODE)) {
-                var headersNode = child.getChildNodes();
+                var headerNodes = child.getChildNodes();
 
-                for (var i = 0; i < headersNode.getLength(); i++) {
-                    var headerNode = headersNode.item(i);
+                for (var i = 0; i < headerNodes.getLength(); i++) {
+                    var headerNode = headerNodes.item(i);
 
                     if (!(headerNode instanceof Element headerElement)) continue;
                     if (!StringHelper.equalsIgnoreCase(headerElement.getNodeName(), HEADER_NODE)) continue;
@@ -113,8 +108,7 @@ public class NewMessageActionDescXml implements IActionDescXml {
                     var name = headerElement.getAttribute(HEADER_NAME_ATTR);
                     var value = headerElement.getAttribute(HEADER_VALUE_ATTR);
 
-                    var header = new MimeHeader(name, value);
-                    headers.add(header);
+                    headers.add(new MimeHeader(name, value));
                 }
             }
         }
@@ -127,8 +121,8 @@ public class NewMessageActionDescXml implements IActionDescXml {
     }
 
     @Override
-    public Element createElement(Document doc, IActionDesc at) throws Exception {
-        if (!(at instanceof NewMessageActionDesc desc)) 
+    public Element createElement(Document doc, IActionDesc action) throws Exception {
+        if (!(action instanceof NewMessageActionDesc desc)) 
             return null;
 
         var el = doc.createElement(NODE);
@@ -146,7 +140,7 @@ public class NewMessageActionDescXml implements IActionDescXml {
             if (!(file instanceof IFilePath fp))
                 continue;
 
-            var elAttach = doc.createElement(ATT_NAME_ATTR);
+            var elAttach = doc.createElement(ATTACH_NODE);
             elAttach.setAttribute(ATTACH_PATH_ATTR, fp.getPath());
             elAttachments.appendChild(elAttach);
         }

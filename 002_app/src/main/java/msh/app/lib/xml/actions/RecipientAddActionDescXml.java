@@ -25,8 +25,8 @@ public class RecipientAddActionDescXml implements IActionDescXml {
     }
 
     @Override
-    public Element createElement(Document doc, IActionDesc at) {
-        if (!(at instanceof RecipientAddActionDesc desc))
+    public Element createElement(Document doc, IActionDesc action) {
+        if (!(action instanceof RecipientAddActionDesc desc))
             return null;
 
         var node = doc.createElement(NODE);

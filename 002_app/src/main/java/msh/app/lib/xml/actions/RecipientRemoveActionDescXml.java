@@ -25,8 +25,8 @@ public class RecipientRemoveActionDescXml implements IActionDescXml {
     }
 
     @Override
-    public Element createElement(Document doc, IActionDesc at) {
-        if (!(at instanceof RecipientRemoveActionDesc desc))
+    public Element createElement(Document doc, IActionDesc action) {
+        if (!(action instanceof RecipientRemoveActionDesc desc))
             return null;
 
         var node = doc.createElement(NODE);

@@ -25,8 +25,8 @@ public class SubjectModifyActionDescXml implements IActionDescXml {
     }
 
     @Override
-    public Element createElement(Document doc, IActionDesc at) {
-        if (!(at instanceof SubjectModifyActionDesc desc))
+    public Element createElement(Document doc, IActionDesc action) {
+        if (!(action instanceof SubjectModifyActionDesc desc))
             return null;
 
         var node = doc.createElement(NODE);

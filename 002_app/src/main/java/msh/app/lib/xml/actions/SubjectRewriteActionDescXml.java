@@ -25,8 +25,8 @@ public class SubjectRewriteActionDescXml implements IActionDescXml {
     }
 
     @Override
-    public Element createElement(Document doc, IActionDesc at) {
-        if (!(at instanceof SubjectRewriteActionDesc desc))
+    public Element createElement(Document doc, IActionDesc action) {
+        if (!(action instanceof SubjectRewriteActionDesc desc))
             return null;
 
         var node = doc.createElement(NODE);

@@ -16,5 +16,5 @@ public interface IActionDescXml {
     /**
      * Returns null for a description of another kind.
      */
-    Element createElement(Document doc, IActionDesc at) throws Exception;
+    Element createElement(Document doc, IActionDesc action) throws Exception;
 }
