@@ -25,8 +25,8 @@ class MilterTestClient implements AutoCloseable {
         in = new DataInputStream(socket.getInputStream());
         out = new DataOutputStream(socket.getOutputStream());
         send('O', ByteBuffer.allocate(12).putInt(6).putInt(0x1ff).putInt(0x1fffff).array());
-        send('C', concat(z("client.example"), new byte[] {'4', 0, 25}, z("127.0.0.1")));
-        send('H', z("client.example"));
+        send('C', concat(nulTerminated("client.example"), new byte[] {'4', 0, 25}, nulTerminated("127.0.0.1")));
+        send('H', nulTerminated("client.example"));
     }
 
     /**
@@ -52,11 +52,11 @@ class MilterTestClient implements AutoCloseable {
     }
 
     private void envelopeAndHeaders(String from, String rcpt, String... headers) throws IOException {
-        send('D', concat(new byte[] {'M'}, z("i", "QID1")));
-        send('M', z(from, "SIZE=100"));
-        send('R', z(rcpt));
+        send('D', concat(new byte[] {'M'}, nulTerminated("i", "QID1")));
+        send('M', nulTerminated(from, "SIZE=100"));
+        send('R', nulTerminated(rcpt));
         for (String header : headers)
-            send('L', z(header.substring(0, header.indexOf(':')), header.substring(header.indexOf(':') + 2)));
+            send('L', nulTerminated(header.substring(0, header.indexOf(':')), header.substring(header.indexOf(':') + 2)));
     }
 
     private void send(char command, byte[] data) throws IOException {
@@ -79,7 +79,7 @@ class MilterTestClient implements AutoCloseable {
         return new Reply(command, new String(data, StandardCharsets.UTF_8));
     }
 
-    private static byte[] z(String... strings) {
+    private static byte[] nulTerminated(String... strings) {
         return (String.join("\0", strings) + "\0").getBytes(StandardCharsets.UTF_8);
     }
 

@@ -49,7 +49,7 @@ public record Template(String id, String name, TemplateType type, TemplateBody h
 	 */
 	public static Template cloneWithNewIdAndName(Template template, String name) {
 
-		Template t = Template.builder()
+		return Template.builder()
 				.id(GuidHelper.random12())
 				.name(name)
 				.type(template.type())
@@ -57,8 +57,6 @@ public record Template(String id, String name, TemplateType type, TemplateBody h
 				.text(TemplateBody.builder().id(GuidHelper.random12()).content(template.text.content).build())
 				.embedImagesType(template.embedImagesType)
 				.build();
-
-		return t;
 	}
 
 	/**

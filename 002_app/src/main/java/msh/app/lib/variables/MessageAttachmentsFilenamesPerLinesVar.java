@@ -55,7 +55,7 @@ public class MessageAttachmentsFilenamesPerLinesVar extends AbstractVariable
         }
 
         // An AttachmentCollection in the context takes precedence over the message's own.
-        AttachmentCollection attachmentCollection = (AttachmentCollection) this.context.get(AttachmentCollection.class);
+        AttachmentCollection attachmentCollection = this.context.get(AttachmentCollection.class);
         if (attachmentCollection == null)
         {
             attachmentCollection = message.getAttachmentCollection();

@@ -41,7 +41,7 @@ public class MessageAttachmentsFilenamesVar extends AbstractVariable
         final String SEPARATOR = ",";
 
         // An AttachmentCollection in the context takes precedence over the message's own.
-        AttachmentCollection attachmentCollection = (AttachmentCollection) this.context.get(AttachmentCollection.class);
+        AttachmentCollection attachmentCollection = this.context.get(AttachmentCollection.class);
         if (attachmentCollection == null)
         {
             attachmentCollection = message.getAttachmentCollection();

@@ -45,7 +45,6 @@ public class MessageVar extends AbstractVariable
             attributesAdded = true;
             String sender = message.getSender().getAddress();
             Optional.ofNullable(context.get(DirectoryServiceCacheQueryService.class))
-                    .map(DirectoryServiceCacheQueryService.class::cast)
                     .flatMap(s -> s.getUsersAttributesList().stream().filter(a -> sender.equalsIgnoreCase(a.email())).findFirst())
                     .ifPresent(a -> addAll(UserAttributeVariablesBuilder.from(a)));
         }

@@ -29,7 +29,7 @@ public class VariablesParser extends AbstractVariable
      * Index of the most recent closing '}' in the string being parsed. It is overwritten on every
      * replacement.
      */
-    private int variableLength = 0;
+    private int lastClosingBraceIndex = 0;
 
     public VariablesParser(IContext context, Message message)
     {
@@ -44,10 +44,10 @@ public class VariablesParser extends AbstractVariable
 
     /**
      * Null or empty input is returned as is. Braces do not nest. An unterminated variable is
-     * written back literally, so "a{b" stays "a{b". With inside set, returns right after the first
+     * written back literally, so "a{b" stays "a{b". With firstOnly set, returns right after the first
      * replacement and drops the rest of the input.
      */
-    private String proceedInternal(String value, ContentFormatType format, boolean inside)
+    private String proceedInternal(String value, ContentFormatType format, boolean firstOnly)
     {
         if (value == null || value.isEmpty())
         {
@@ -81,7 +81,7 @@ public class VariablesParser extends AbstractVariable
                     if (at == '}')
                     {
                         state = State.NORMAL;
-                        variableLength = index;
+                        lastClosingBraceIndex = index;
                         String valueToPut = proceed(format, variable.toString());
                         builder.append(valueToPut);
 
@@ -90,11 +90,10 @@ public class VariablesParser extends AbstractVariable
                         // is present.
                         Optional.ofNullable(this.context)
                                 .map(c -> c.get(IMessageProcessingTrace.class))
-                                .map(IMessageProcessingTrace.class::cast)
                                 .ifPresent(trace -> trace.info("Replaced variable '%s' with '%s'",
                                         variableToReplace, valueToPut));
 
-                        if (inside)
+                        if (firstOnly)
                         {
                             return builder.toString();
                         }
@@ -135,8 +134,9 @@ public class VariablesParser extends AbstractVariable
                 return result;
 
             case HTML:
-                // The photo and the per-line file names, which escape their own parts, are
-                // inserted unescaped. Every other value is HTML-escaped.
+                // The photo, an image tag around base64 data, and the per-line file names, which
+                // escape their own entries, are inserted unescaped. Every other value is
+                // HTML-escaped.
                 return isSpecialVariable(variable)
                         ? result
                         : StringEscapeUtils.escapeHtml4(result);

@@ -103,7 +103,7 @@ public class PanelActionAttachStrip extends AbstractDescPanel<IActionDesc> {
 
 		// Templates come from the context. Without them the combo stays empty, so OK stays
 		// disabled.
-		TemplateCollection templates = (TemplateCollection) context.get(TemplateCollection.class);
+		TemplateCollection templates = context.get(TemplateCollection.class);
 		if (templates != null) {
 			templates.stream().forEach(t -> wndComboBoxTemplate.addItem(new ComboItem(t)));
 			// desc must be non-null here and below. setSelectedItem looks for a listed item equal

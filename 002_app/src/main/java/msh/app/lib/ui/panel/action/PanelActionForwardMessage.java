@@ -33,8 +33,8 @@ public class PanelActionForwardMessage extends AbstractDescPanel<IActionDesc> {
 
 		this.context = context;
 
-		JLabel lblType = new JLabel("From:");
-		lblType.setDisplayedMnemonic('f');
+		JLabel lblFrom = new JLabel("From:");
+		lblFrom.setDisplayedMnemonic('f');
 		wndTextFieldFrom = new TextFieldWithSimpleValidator();
 		wndTextFieldFrom.setColumns(10);
 		// The To and Subject fields register the same listener, so any text change re-evaluates
@@ -64,7 +64,7 @@ public class PanelActionForwardMessage extends AbstractDescPanel<IActionDesc> {
 		JLabel lblSubject = new JLabel("Subject:");
 		lblSubject.setDisplayedMnemonic('s');
 		wndTextFieldSubject = new TextFieldWithSimpleValidator();
-		wndTextFieldSubject.setText((String) null);
+		wndTextFieldSubject.setText(null);
 		wndTextFieldSubject.setColumns(10);
 		wndTextFieldSubject.addTextChangeListener(new AbstractTextFieldWithValidator.ITextFieldChangeEvent() {
 			@Override
@@ -83,7 +83,7 @@ public class PanelActionForwardMessage extends AbstractDescPanel<IActionDesc> {
 								.addGroup(groupLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
 										.addComponent(wndTextFieldFrom,
 												GroupLayout.DEFAULT_SIZE, 1, Short.MAX_VALUE)
-										.addComponent(lblType)
+										.addComponent(lblFrom)
 										.addComponent(lblTo, GroupLayout.PREFERRED_SIZE, 28,
 												GroupLayout.PREFERRED_SIZE)
 										.addComponent(wndTextFieldTo,
@@ -100,7 +100,7 @@ public class PanelActionForwardMessage extends AbstractDescPanel<IActionDesc> {
 				groupLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
 						.addGroup(groupLayout.createSequentialGroup()
 								.addContainerGap()
-								.addComponent(lblType)
+								.addComponent(lblFrom)
 								.addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
 								.addComponent(wndTextFieldFrom, GroupLayout.PREFERRED_SIZE,
 										GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
@@ -126,7 +126,7 @@ public class PanelActionForwardMessage extends AbstractDescPanel<IActionDesc> {
 
 		// Templates come from the context. Without them the combo stays empty, and OK stays
 		// disabled.
-		TemplateCollection templates = (TemplateCollection) context.get(TemplateCollection.class);
+		TemplateCollection templates = context.get(TemplateCollection.class);
 		if (templates != null) {
 			templates.stream().forEach(t -> wndComboBoxTemplate.addItem(new ComboItem(t)));
 			// desc must be non-null here and below. Selection works through ComboItem.equals
