@@ -46,12 +46,12 @@ import org.w3c.dom.Document;
  * Uses the library as a settings console would: edits a forward-message action in its panel and
  * prints it as settings XML, then syncs the settings' directory (the example users and groups
  * CSV) into the directory cache and prints the cache. Argument: the install directory (default
- * 001_msh/install).
+ * msh/install).
  */
 public class LibraryExample {
 
     public static void main(String[] args) throws Exception {
-        Path installDir = Path.of(args.length > 0 ? args[0] : "001_msh/install");
+        Path installDir = Path.of(args.length > 0 ? args[0] : "msh/install");
         Path usersDir = installDir.resolve("var").resolve("users");
         ServerSettingsReader reader = new ServerSettingsReader(installDir.resolve("etc").resolve("settings.xml").toFile());
         reader.proceed(new BufferedReadFileToString(), installDir.resolve("etc").resolve("templates").toString(), usersDir);
